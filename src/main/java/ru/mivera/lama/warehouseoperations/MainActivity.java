@@ -266,9 +266,8 @@ public class MainActivity extends AppCompatActivity
             case "TransRawWH":
                 curIntent = new Intent(curCtx, TransferRawActivity.class);
                 curIntent.putExtra(curCtx.getString(R.string.extra_task_id), taskId);
-                // The task type goes here as a String, while CreateTaskParamActivity sends the
-                // enum under the same key.
-                curIntent.putExtra(curCtx.getString(R.string.extra_task_type), typeString);
+                // The task type goes as the enum, as CreateTaskParamActivity sends it.
+                curIntent.putExtra(curCtx.getString(R.string.extra_task_type), CommonFunc.string1C2type(typeString));
                 curIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 curCtx.startActivity(curIntent);
                 break;

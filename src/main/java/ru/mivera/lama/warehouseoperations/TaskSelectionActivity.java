@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
+import ru.mivera.lama.warehouseoperations.CommonClasses.CommonFunc;
 import ru.mivera.lama.warehouseoperations.DataAdapters.TaskObject;
 import ru.mivera.lama.warehouseoperations.Database.DBHandler;
 
@@ -105,8 +106,7 @@ public class TaskSelectionActivity extends AppCompatActivity {
             case "TransRawWH":
                 intent = new Intent(curCtx, TransferRawActivity.class);
                 intent.putExtra(curCtx.getString(R.string.extra_task_id), task_id);
-                // The raw type string is passed here as the task type extra.
-                intent.putExtra(curCtx.getString(R.string.extra_task_type), type);
+                intent.putExtra(curCtx.getString(R.string.extra_task_type), CommonFunc.string1C2type(type));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 curCtx.startActivity(intent);

@@ -52,7 +52,7 @@ public class SM_GetTasks {
                 mOnGetTasks.onFailure(ex);
             }
         });
-        ArrayList<String> params = new ArrayList<>(Arrays.asList(pda_number));
+        ArrayList<Object> params = new ArrayList<>(Arrays.asList(pda_number));
         ComplexTypes.SOAPCallData callData = new ComplexTypes.SOAPCallData(
                 curCtx, ComplexTypes.soapMethod.GetTasks, params);
         // Passing true makes SOAPCall connect first when there is no live connection.
