@@ -1,0 +1,52 @@
+package ru.mivera.lama.warehouseoperations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+public class LogInTest extends ServerTestBase {
+
+    private AuthActivity openAuth() {
+        return Robolectric.buildActivity(AuthActivity.class).setup().get();
+    }
+
+    @Test
+    public void storedUserOpensMainActivity() {
+        ShadowActivity auth = shadowOf(openAuth());
+        waitFor(() -> auth.peekNextStartedActivity() != null);
+        Intent next = auth.getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("User", server.received("LogIn").get(0).get("Login"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersReasonAndRetry() {
+        prefs.edit().putString(ctx.getString(R.string.pref_key_user_password), "wrong").commit();
+        AuthActivity auth = openAuth();
+        Button retry = auth.findViewById(R.id.btn_main_connect);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        String status = ((TextView) auth.findViewById(R.id.tv_main_load_info)).getText().toString();
+        assertTrue(status, status.contains("Неверный логин или пароль"));
+        assertEquals(null, shadowOf(auth).peekNextStartedActivity());
+    }
+
+    @Test
+    public void emptyCredentialsAskForAuthorization() {
+        prefs.edit().putString(ctx.getString(R.string.pref_key_user_login), "")
+                .putString(ctx.getString(R.string.pref_key_user_password), "").commit();
+        AuthActivity auth = openAuth();
+        Button retry = auth.findViewById(R.id.btn_main_connect);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(ctx.getString(R.string.auth_connect_need_auth),
+                ((TextView) auth.findViewById(R.id.tv_main_load_info)).getText().toString());
+    }
+}
