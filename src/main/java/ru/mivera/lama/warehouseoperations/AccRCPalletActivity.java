@@ -133,7 +133,7 @@ public class AccRCPalletActivity extends AppCompatActivity {
             if (dbHandler.getTaskItemsByPallet(taskId, barcode).moveToFirst()) {
                 // Rescanning the pallet already on screen does nothing, so edits made to its items
                 // are kept.
-                if (barcode.equals(curPalletBarcode)) {
+                if (barcode.equals(curPalletBarcode) && itemsOnPallet.size() != 0) {
                     return;
                 }
 
