@@ -1170,18 +1170,17 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads only the row with the highest _id in Tasks. If that row was not created on the
-     * scanner, numbering starts over at the default. The digits are kept and incremented:
-     * "T00000041" gives "T00000042".
+     * Reads the last task created on the scanner; with none, numbering starts at the default.
+     * The digits are kept and incremented: "T00000041" gives "T00000042".
      */
     public String getNewCreatedTaskNumber() {
         String ret = "T00000001";
-        String q = String.format("SELECT %s, %s FROM %s WHERE %s = ? AND %s = (SELECT MAX(%s) FROM %s)",
+        String q = String.format("SELECT %s, %s FROM %s WHERE %s = (SELECT MAX(%s) FROM %s WHERE %s = ?)",
                 COLUMN_DOC_NUMBER,
                 COLUMN_ID, DB_TASKS,
-                COLUMN_CREATED_ON_SCANNER,
                 COLUMN_ID,
-                COLUMN_ID, DB_TASKS);
+                COLUMN_ID, DB_TASKS,
+                COLUMN_CREATED_ON_SCANNER);
 
         Cursor temp = getReadableDatabase().rawQuery(q, new String[] { String.valueOf(1) });
         if (temp.moveToNext()) {
