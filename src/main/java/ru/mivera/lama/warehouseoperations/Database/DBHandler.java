@@ -327,9 +327,10 @@ public class DBHandler extends SQLiteOpenHelper {
                     updVersion++;
                 case 2:
                     if (newVersion - updVersion == 0) break;
-                    db.execSQL("ALTER TABLE " + DB_DICTIONARIES + " ADD COLUMN " + COLUMN_PROP1 + " text;");
+                    // Case 1 creates Dictionaries and TaskBatches with their current columns already.
+                    if (oldVersion > 1) db.execSQL("ALTER TABLE " + DB_DICTIONARIES + " ADD COLUMN " + COLUMN_PROP1 + " text;");
                     db.execSQL("ALTER TABLE " + DB_TASK_ITEMS + " ADD COLUMN " + COLUMN_ACC_WITHOUT_PALLETS + " integer;");
-                    db.execSQL("ALTER TABLE " + DB_TASK_BATCHES + " ADD COLUMN " + COLUMN_GROUP_BARCODE + " text;");
+                    if (oldVersion > 1) db.execSQL("ALTER TABLE " + DB_TASK_BATCHES + " ADD COLUMN " + COLUMN_GROUP_BARCODE + " text;");
                     updVersion++;
                 // Each case ends by incrementing updVersion for the next check. This case does
                 // not, so a following case must add that line here.
