@@ -20,8 +20,8 @@ public class SM_TaskDone {
     private Context curCtx;
 
     private ComplexTypes.OnTaskDone mOnTaskDone;
-    private String inputDocNum;
-    private String inputDocDate;
+    private String inputDocNum = "";
+    private String inputDocDate = "";
 
     public SM_TaskDone(Context curCtx) {
         this.curCtx = curCtx;
@@ -32,7 +32,8 @@ public class SM_TaskDone {
     }
 
     /**
-     * Optional input document data. If this is not called, both values go to the server as null.
+     * Optional input document data. If this is not called, both values stay empty and are left
+     * out of the request.
      */
     public void setInputDocData(String InputDocNum, String InputDocDate) {
         this.inputDocNum = InputDocNum;
