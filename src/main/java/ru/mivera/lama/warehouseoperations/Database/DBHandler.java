@@ -1950,9 +1950,9 @@ public class DBHandler extends SQLiteOpenHelper {
                         CommonFunc.transformToDateInterval(prodDateBegin, prodDateEnd),
                         ""
                 );
-
-                db_ins.setTransactionSuccessful();
             }
+
+            db_ins.setTransactionSuccessful();
         }
         catch (android.database.SQLException ex) {
             ex.printStackTrace();

@@ -60,6 +60,9 @@ public class SM_CreateNewTask {
 
             @Override
             public void onFailure(Exception e) {
+                // SOAPCall sends a refusal (Result false) here too, as well as transport errors; both
+                // stamp the task for the cooldown, as SM_TaskDone does.
+                DBHandler.getInstance(curCtx).updateLastTaskDoneDateTime(_taskId);
                 mOnCreateNewTask.onFailure(e);
             }
         });
