@@ -154,7 +154,7 @@ public class TransferRawTest extends ServerTestBase {
         scan("2500000000010");
         assertEquals(String.format(ctx.getString(R.string.err_pallet_already_scan_in_task), "2500000000010"), toast());
         scan("2500000000034");
-        scan("2500000000065");
+        scan("2500000000072");
         assertEquals(ctx.getString(R.string.err_prod_date_not_match), toast());
         assertEquals(ctx.getString(R.string.pallets_counter_int).replace("%d", "1"),
                 ((TextView) act.findViewById(R.id.tv_traw_pallet_counter)).getText().toString());
@@ -230,7 +230,7 @@ public class TransferRawTest extends ServerTestBase {
         assertEquals(View.VISIBLE, act.findViewById(R.id.ll_traw_car).getVisibility());
         scan("2500000000034");
         accept(act, "480");
-        scan("2500000000065");
+        scan("2500000000072");
         accept(act, "300.5");
         scan("2600000000017");
         menu(act, R.id.item_tm_finish, "task_traw_finish");
@@ -247,7 +247,7 @@ public class TransferRawTest extends ServerTestBase {
                 + "<AmountFact>%5$s</AmountFact><GroupBarcode>%7$s</GroupBarcode></Batch>";
         assertEquals("<Items><Item><Code>301</Code><AmountFact>1260.5</AmountFact><BatchList>"
                 + String.format(batch, "None", "", "2024-05-12", "2024-05-13", "480.0", "2500000000034", "")
-                + String.format(batch, "None", "", "2024-05-14", "", "300.5", "2500000000065", "")
+                + String.format(batch, "None", "", "2024-05-14", "", "300.5", "2500000000072", "")
                 + String.format(batch, "VSD", "vsd-0001", "2024-05-12", "2024-05-13", "480.0", "2500000000034", "2600000000017")
                 + "</BatchList></Item></Items>", items);
     }
@@ -277,7 +277,7 @@ public class TransferRawTest extends ServerTestBase {
         TransferRawActivity act = openProd();
         scan("2500000000034");
         accept(act, "480");
-        scan("2500000000065");
+        scan("2500000000072");
         menu(act, R.id.item_tm_cancel, "task_traw_cancel");
         assertEquals(0, batchCount(PROD));
         assertEquals("", ((TextView) act.findViewById(R.id.tv_traw_item)).getText().toString());
