@@ -68,13 +68,6 @@ public class AcceptanceRCTest extends ServerTestBase {
         return DBHandler.getInstance(ctx);
     }
 
-    private void scan(String code) {
-        Intent i = new Intent("urovo.rcv.message");
-        i.putExtra("barocode", code.getBytes());
-        i.putExtra("length", code.length());
-        ctx.sendBroadcast(i);
-        ShadowLooper.idleMainLooper();
-    }
 
     private static void answer(FragmentActivity act, String tag, boolean yes) {
         ShadowLooper.idleMainLooper();

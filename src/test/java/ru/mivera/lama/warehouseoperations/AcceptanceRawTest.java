@@ -38,13 +38,6 @@ public class AcceptanceRawTest extends ServerTestBase {
     private ActivityController<AcceptanceRawActivity> task;
     private ActivityController<AccRawAccPalletActivity> item;
 
-    private void scan(String code) {
-        Intent i = new Intent("urovo.rcv.message");
-        i.putExtra("barocode", code.getBytes());
-        i.putExtra("length", code.length());
-        ctx.sendBroadcast(i);
-        ShadowLooper.idleMainLooper();
-    }
 
     private static DialogFragment asked(AppCompatActivity act, String tag) {
         return (DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag);

@@ -3,6 +3,7 @@ package ru.mivera.lama.warehouseoperations;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -88,6 +89,15 @@ public abstract class ServerTestBase {
             }
         }
         fail("timed out waiting");
+    }
+
+    /** Sends a scan as the terminal's scanner broadcasts it to BarCodeHandler. */
+    protected static void scan(String code) {
+        Intent i = new Intent("urovo.rcv.message");
+        i.putExtra("barocode", code.getBytes());
+        i.putExtra("length", code.length());
+        RuntimeEnvironment.getApplication().sendBroadcast(i);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Logs in as the stored user through the app's Connection and waits for the answer. */

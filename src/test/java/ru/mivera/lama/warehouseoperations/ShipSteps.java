@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,7 +26,7 @@ import java.util.List;
 import ru.mivera.lama.warehouseoperations.CommonClasses.ComplexTypes;
 import ru.mivera.lama.warehouseoperations.Database.DBHandler;
 
-/** Steps shared by the two shipment tests: download, open, scan, answer, read pages. */
+/** Steps shared by the two shipment tests: download, open, answer, read pages. */
 final class ShipSteps {
     private ShipSteps() {
     }
@@ -55,13 +54,6 @@ final class ShipSteps {
         return Robolectric.buildActivity(cls, started).setup().get();
     }
 
-    static void scan(String code) {
-        Intent i = new Intent("urovo.rcv.message");
-        i.putExtra("barocode", code.getBytes());
-        i.putExtra("length", code.length());
-        RuntimeEnvironment.getApplication().sendBroadcast(i);
-        ShadowLooper.idleMainLooper();
-    }
 
     static void answer(FragmentActivity act, String tag) {
         ShadowLooper.idleMainLooper();

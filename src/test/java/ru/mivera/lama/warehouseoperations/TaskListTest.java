@@ -48,13 +48,6 @@ public class TaskListTest extends ServerTestBase {
         return shadowOf((Application) t.ctx).getNextStartedActivity();
     }
 
-    void scan(String code) {
-        Intent i = new Intent("urovo.rcv.message");
-        i.putExtra("barocode", code.getBytes());
-        i.putExtra("length", code.length());
-        ctx.sendBroadcast(i);
-        ShadowLooper.idleMainLooper();
-    }
 
     static String cls(Intent i) {
         return i.getComponent().getClassName();

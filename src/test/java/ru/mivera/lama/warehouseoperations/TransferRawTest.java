@@ -64,11 +64,8 @@ public class TransferRawTest extends ServerTestBase {
     }
 
     /** The terminal's scan broadcast; waits for the service call it may start. */
-    private void scan(String code) {
-        Intent i = new Intent("urovo.rcv.message");
-        i.putExtra("barocode", code.getBytes());
-        i.putExtra("length", code.length());
-        ctx.sendBroadcast(i);
+    private void scanAndSettle(String code) {
+        scan(code);
         settle();
     }
 
@@ -119,12 +116,12 @@ public class TransferRawTest extends ServerTestBase {
         download();
         ActivityController<TaskListActivity> list = Robolectric.buildActivity(TaskListActivity.class,
                 new Intent(ctx, TaskListActivity.class).putExtra("taskType", ComplexTypes.taskType.TransRawProd)).setup();
-        scan("2910000000055");
+        scanAndSettle("2910000000055");
         Intent started = shadowOf(list.get().getApplication()).getNextStartedActivity();
         list.pause();
         TransferRawActivity act = Robolectric.buildActivity(TransferRawActivity.class, started).setup().get();
 
-        scan("2500000000034");
+        scanAndSettle("2500000000034");
         assertEquals("301. Молоко сырое", ((TextView) act.findViewById(R.id.tv_traw_item)).getText().toString());
         assertEquals("12.05.2024-13.05.2024", ((TextView) act.findViewById(R.id.tv_traw_prod_date)).getText().toString());
         accept(act, "480");
@@ -143,26 +140,26 @@ public class TransferRawTest extends ServerTestBase {
     @Test
     public void palletsAndGroupBarcodesAreRefused() {
         TransferRawActivity act = openProd();
-        scan("4601234000048");
+        scanAndSettle("4601234000048");
         assertEquals(ctx.getString(R.string.err_not_pallet_or_group_barcode), toast());
-        scan("2500000000010");
-        scan("2500000000010");
+        scanAndSettle("2500000000010");
+        scanAndSettle("2500000000010");
         assertEquals(String.format(ctx.getString(R.string.err_pallet_already_scan), "2500000000010"), toast());
-        scan("2500000000027"); // two lines: 101 and, last, 102
+        scanAndSettle("2500000000027"); // two lines: 101 and, last, 102
         assertEquals(ctx.getString(R.string.err_item_not_match), toast());
         accept(act, "40");
-        scan("2500000000010");
+        scanAndSettle("2500000000010");
         assertEquals(String.format(ctx.getString(R.string.err_pallet_already_scan_in_task), "2500000000010"), toast());
-        scan("2500000000034");
-        scan("2500000000072");
+        scanAndSettle("2500000000034");
+        scanAndSettle("2500000000072");
         assertEquals(ctx.getString(R.string.err_prod_date_not_match), toast());
         assertEquals(ctx.getString(R.string.pallets_counter_int).replace("%d", "1"),
                 ((TextView) act.findViewById(R.id.tv_traw_pallet_counter)).getText().toString());
-        scan("2600000000024");
+        scanAndSettle("2600000000024");
         assertEquals(ctx.getString(R.string.success_add_by_group_barcode), toast());
-        scan("2600000000024");
+        scanAndSettle("2600000000024");
         assertEquals(ctx.getString(R.string.err_group_barcode_already_add), toast());
-        scan("2500000000041");
+        scanAndSettle("2500000000041");
         assertEquals(String.format(ctx.getString(R.string.err_pallet_already_scan_in_task), "2500000000041"), toast());
         assertEquals(2, batchCount(PROD));
     }
@@ -172,7 +169,7 @@ public class TransferRawTest extends ServerTestBase {
         TransferRawActivity act = openProd();
         accept(act, "480");
         assertEquals(ctx.getString(R.string.err_batch_without_pallets), toast());
-        scan("2500000000034");
+        scanAndSettle("2500000000034");
         accept(act, "");
         assertEquals(ctx.getString(R.string.err_not_qty), toast());
         accept(act, "abc");
@@ -186,7 +183,7 @@ public class TransferRawTest extends ServerTestBase {
     @Test
     public void batchQuantityIsChangedAndTheBatchRemoved() {
         TransferRawActivity act = openProd();
-        scan("2500000000034");
+        scanAndSettle("2500000000034");
         accept(act, "480");
         RecyclerView batches = page(act, 1, R.id.rv_traw_batch_items, 1);
         View row = batches.getChildAt(0);
@@ -228,11 +225,11 @@ public class TransferRawTest extends ServerTestBase {
         download();
         TransferRawActivity act = open("task-transrawwh-1", ComplexTypes.taskType.TransRawWH).get();
         assertEquals(View.VISIBLE, act.findViewById(R.id.ll_traw_car).getVisibility());
-        scan("2500000000034");
+        scanAndSettle("2500000000034");
         accept(act, "480");
-        scan("2500000000072");
+        scanAndSettle("2500000000072");
         accept(act, "300.5");
-        scan("2600000000017");
+        scanAndSettle("2600000000017");
         menu(act, R.id.item_tm_finish, "task_traw_finish");
         assertTrue(act.isFinishing());
 
@@ -257,7 +254,7 @@ public class TransferRawTest extends ServerTestBase {
         TransferRawActivity act = openProd();
         act.onOptionsItemSelected(new RoboMenuItem(R.id.item_tm_finish));
         assertEquals(ctx.getString(R.string.err_empty_task), toast());
-        scan("2500000000034");
+        scanAndSettle("2500000000034");
         accept(act, "480");
         String address = prefs.getString(ctx.getString(R.string.pref_key_server_address), "");
         prefs.edit().putString(ctx.getString(R.string.pref_key_server_address), "http://127.0.0.1:1/x").commit();
@@ -275,9 +272,9 @@ public class TransferRawTest extends ServerTestBase {
     @Test
     public void cancelClearsPutAsideKeepsDeleteRemoves() {
         TransferRawActivity act = openProd();
-        scan("2500000000034");
+        scanAndSettle("2500000000034");
         accept(act, "480");
-        scan("2500000000072");
+        scanAndSettle("2500000000072");
         menu(act, R.id.item_tm_cancel, "task_traw_cancel");
         assertEquals(0, batchCount(PROD));
         assertEquals("", ((TextView) act.findViewById(R.id.tv_traw_item)).getText().toString());
