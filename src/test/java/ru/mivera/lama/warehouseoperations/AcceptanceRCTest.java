@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -68,13 +67,6 @@ public class AcceptanceRCTest extends ServerTestBase {
         return DBHandler.getInstance(ctx);
     }
 
-
-    private static void answer(FragmentActivity act, String tag, boolean yes) {
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag)).getDialog())
-                .getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
     private static void menu(FragmentActivity act, int item, String tag) {
         act.onOptionsItemSelected(new RoboMenuItem(item));

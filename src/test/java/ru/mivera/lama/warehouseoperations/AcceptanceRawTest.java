@@ -43,11 +43,6 @@ public class AcceptanceRawTest extends ServerTestBase {
         return (DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static void answer(AppCompatActivity act, String tag, int button) {
-        ((AlertDialog) asked(act, tag).getDialog()).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static void pick(int pos) {
         ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
@@ -64,9 +59,7 @@ public class AcceptanceRawTest extends ServerTestBase {
 
     /** Logs in, downloads the tasks on the main screen and opens the task by its document barcode. */
     private void openTask() {
-        logIn();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> DBHandler.getInstance(ctx).getTasksInfo(TASK).getCount() > 0);
+        ActivityController<MainActivity> main = mainWithTasks();
         scan("2910000000048");
         Intent next = shadowOf((Application) ctx).getNextStartedActivity();
         main.pause();
@@ -123,7 +116,7 @@ public class AcceptanceRawTest extends ServerTestBase {
         backToTask();
 
         scan("2600000000024");
-        answer(act(), "task_acc_raw_assign_group_bc", DialogInterface.BUTTON_POSITIVE);
+        answer(act(), "task_acc_raw_assign_group_bc", true);
         ((EditText) act().findViewById(R.id.et_aa_input_doc_num)).setText("ТТН-77");
         act().findViewById(R.id.et_aa_input_doc_date).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().updateDate(2024, 4, 14);
@@ -131,7 +124,7 @@ public class AcceptanceRawTest extends ServerTestBase {
         ShadowLooper.idleMainLooper();
 
         menu(R.id.item_tm_finish);
-        answer(act(), "task_acc_raw_finish", DialogInterface.BUTTON_POSITIVE);
+        answer(act(), "task_acc_raw_finish", true);
         pick(1); // full
         pick(0); // the sum matched
         waitFor(act()::isFinishing);
@@ -175,13 +168,13 @@ public class AcceptanceRawTest extends ServerTestBase {
         menu(R.id.item_tm_finish);
         assertEquals(ctx.getString(R.string.alert_dialog_input_fields_not_fill),
                 ((TextView) asked(act(), "task_acc_raw_check_fields").getDialog().findViewById(android.R.id.message)).getText().toString());
-        answer(act(), "task_acc_raw_check_fields", DialogInterface.BUTTON_NEGATIVE);
+        answer(act(), "task_acc_raw_check_fields", false);
         assertNull(asked(act(), "task_acc_raw_finish"));
 
         menu(R.id.item_tm_finish);
-        answer(act(), "task_acc_raw_check_fields", DialogInterface.BUTTON_POSITIVE);
+        answer(act(), "task_acc_raw_check_fields", true);
         assertTrue(asked(act(), "task_acc_raw_finish").getDialog().isShowing());
-        answer(act(), "task_acc_raw_finish", DialogInterface.BUTTON_NEGATIVE);
+        answer(act(), "task_acc_raw_finish", false);
 
         ((EditText) act().findViewById(R.id.et_aa_input_doc_date)).setText("14.05.2024");
         menu(R.id.item_tm_finish);
@@ -197,8 +190,8 @@ public class AcceptanceRawTest extends ServerTestBase {
         backToTask();
 
         menu(R.id.item_tm_finish);
-        answer(act(), "task_acc_raw_check_fields", DialogInterface.BUTTON_POSITIVE);
-        answer(act(), "task_acc_raw_finish", DialogInterface.BUTTON_POSITIVE);
+        answer(act(), "task_acc_raw_check_fields", true);
+        answer(act(), "task_acc_raw_finish", true);
         pick(0); // partial
         // 480 kg at price 38.5
         assertEquals(String.format(ctx.getString(R.string.acc_raw_sum_by_task), 18480.0), latestDialogTitle());

@@ -30,7 +30,7 @@ public class CreateTaskTest extends ServerTestBase {
 
     /** Tasks and dictionaries downloaded through MainActivity, then the create item of the list. */
     private CreateTaskParamActivity createFromList(ComplexTypes.taskType type) {
-        MainActivity main = TaskListTest.mainWithTasks(this).get();
+        MainActivity main = mainWithTasks().get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.item_mm_getDitionaries));
         waitFor(() -> DBHandler.getInstance(ctx).getDictionaryByType(ComplexTypes.dictType.Car).getCount() == 2);
         TaskListActivity list = list(type);
@@ -83,7 +83,7 @@ public class CreateTaskTest extends ServerTestBase {
 
     @Test
     public void shipPKTaskIsCreatedAndOpened() {
-        TaskListTest.mainWithTasks(this);
+        mainWithTasks();
         TaskListActivity list = list(ComplexTypes.taskType.ShipPK);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.item_mm_create_task));
         Intent intent = shadowOf(list).getNextStartedActivity();
@@ -124,7 +124,7 @@ public class CreateTaskTest extends ServerTestBase {
             assertEquals(number, col(task(shadowOf(list).getNextStartedActivity()
                     .getStringExtra(ctx.getString(R.string.extra_task_id))), "docNumber"));
             if (number.endsWith("1"))
-                TaskListTest.mainWithTasks(this).pause();
+                mainWithTasks().pause();
         }
     }
 }

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -43,13 +39,6 @@ public class DownloadTest extends ServerTestBase {
         return DBHandler.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase();
     }
 
-    private static void yes(MainActivity activity, String tag) {
-        ShadowLooper.idleMainLooper();
-        DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void resumeAndMenuItemStoreTheTasks() {
         logIn();
@@ -71,7 +60,7 @@ public class DownloadTest extends ServerTestBase {
         db().execSQL("INSERT INTO TaskResults (taskId, itemId, qty) VALUES ('task-shippk-1', '101', 5)");
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.item_mm_clear_db));
-        yes(main, "ClearDB");
+        answer(main, "ClearDB", true);
         assertEquals(0, count("Tasks") + count("TaskResults"));
     }
 

@@ -3,15 +3,23 @@ package ru.mivera.lama.warehouseoperations;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -98,6 +106,28 @@ public abstract class ServerTestBase {
         i.putExtra("length", code.length());
         RuntimeEnvironment.getApplication().sendBroadcast(i);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers the app's Yes/No question, an AskingDialog shown under this tag. */
+    protected static void answer(FragmentActivity act, String tag, boolean yes) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment ask = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) ask.getDialog())
+                .getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Logs in and opens MainActivity, whose resume downloads the tasks, and waits until they are stored. */
+    protected ActivityController<MainActivity> mainWithTasks() {
+        logIn();
+        long before = taskCount();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> taskCount() > before);
+        return main;
+    }
+
+    private long taskCount() {
+        return DatabaseUtils.queryNumEntries(DBHandler.getInstance(ctx).getReadableDatabase(), "Tasks");
     }
 
     /** Logs in as the stored user through the app's Connection and waits for the answer. */

@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
-import ru.mivera.lama.warehouseoperations.Database.DBHandler;
 
 public class SettingsTest extends ServerTestBase {
 
@@ -39,10 +34,7 @@ public class SettingsTest extends ServerTestBase {
         assertEquals("Operator2", summary(fragment, R.string.pref_key_user_login));
 
         pref.onBackPressed();
-        ShadowLooper.idleMainLooper();
-        DialogFragment ask = (DialogFragment) pref.getSupportFragmentManager().findFragmentByTag("ReconnectAndClearDB");
-        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        answer(pref, "ReconnectAndClearDB", true);
 
         assertEquals(0, DownloadTest.count("Tasks"));
         Intent next = shadowOf(pref).getNextStartedActivity();

@@ -3,15 +3,11 @@ package ru.mivera.lama.warehouseoperations;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.mivera.lama.warehouseoperations.CommonClasses.ComplexTypes;
-import ru.mivera.lama.warehouseoperations.Database.DBHandler;
 
 /** Steps shared by the two shipment tests: download, open, answer, read pages. */
 final class ShipSteps {
@@ -33,10 +28,7 @@ final class ShipSteps {
 
     /** Logs in and lets MainActivity download the tasks on resume, then leaves it. */
     static void downloadTasks(ServerTestBase test) {
-        test.logIn();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ServerTestBase.waitFor(() -> DBHandler.getInstance(test.ctx).getTaskStatus("task-shiprc-1") == 1);
-        main.pause().stop();
+        test.mainWithTasks().pause().stop();
     }
 
     /** Takes the first task of a downloaded list by its context menu "take", as a user does. */
@@ -54,13 +46,6 @@ final class ShipSteps {
         return Robolectric.buildActivity(cls, started).setup().get();
     }
 
-
-    static void answer(FragmentActivity act, String tag) {
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag)).getDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
     static String text(Activity act, int id) {
         return ((TextView) act.findViewById(id)).getText().toString();

@@ -40,7 +40,7 @@ public class ShipmentPKTest extends ServerTestBase {
 
     private void finish(ShipmentPKActivity act) {
         act.onOptionsItemSelected(new RoboMenuItem(R.id.item_tm_finish));
-        answer(act, "task_spk_finish");
+        answer(act, "task_spk_finish", true);
         waitFor(act::isFinishing);
     }
 

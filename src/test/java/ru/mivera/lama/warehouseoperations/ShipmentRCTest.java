@@ -70,7 +70,7 @@ public class ShipmentRCTest extends ServerTestBase {
         assertEquals(asList("40.000 / 60.000 шт", "2.375 / 50.000 кг"),
                 column(page(act, 2, R.id.rv_src_rc_items), R.id.tv_iti_item_qty));
         act.onOptionsItemSelected(new RoboMenuItem(R.id.item_tm_finish));
-        answer(act, "task_acc_finish");
+        answer(act, "task_acc_finish", true);
         waitFor(act::isFinishing);
         String items = server.received("TaskDone").get(0).get("ItemList");
         assertTrue(items, items.contains("<Code>4217</Code><PalettBarCode>2500000000058</PalettBarCode>"));

@@ -21,18 +21,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.mivera.lama.warehouseoperations.CommonClasses.ComplexTypes;
-import ru.mivera.lama.warehouseoperations.Database.DBHandler;
 
 /** Task lists of MainActivity's six buttons, and opening a task by its document barcode. */
 public class TaskListTest extends ServerTestBase {
-
-    /** Logs in, opens MainActivity, whose resume downloads the tasks, and waits for them. */
-    static ActivityController<MainActivity> mainWithTasks(ServerTestBase t) {
-        t.logIn();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> DBHandler.getInstance(t.ctx).getTasksByTaskBarcode("2910000000017").getCount() > 0);
-        return main;
-    }
 
     static TaskListActivity openList(Intent intent) {
         return Robolectric.buildActivity(TaskListActivity.class, intent).setup().get();
@@ -59,7 +50,7 @@ public class TaskListTest extends ServerTestBase {
 
     @Test
     public void sixButtonsOpenTheirListsAndTakeOpensTheTask() {
-        MainActivity main = mainWithTasks(this).get();
+        MainActivity main = mainWithTasks().get();
         int[] buttons = {R.id.btn_ma_ship_pk, R.id.btn_ma_acc_rc, R.id.btn_ma_ship_rc,
                 R.id.btn_ma_acc_raw, R.id.btn_ma_trans_raw_prod, R.id.btn_ma_trans_raw_wh};
         int[] counts = {1, 1, 2, 1, 1, 1};
@@ -86,7 +77,7 @@ public class TaskListTest extends ServerTestBase {
 
     @Test
     public void searchFiltersByTheNumberAsShown() {
-        mainWithTasks(this);
+        mainWithTasks();
         TaskListActivity list = openList(new Intent(ctx, TaskListActivity.class)
                 .putExtra("taskType", ComplexTypes.taskType.ShipRC));
         Toolbar toolbar = list.findViewById(R.id.tb_tl_action_bar);
@@ -101,7 +92,7 @@ public class TaskListTest extends ServerTestBase {
 
     @Test
     public void scanOnMainOpensTheOnlyMatchingTask() {
-        mainWithTasks(this);
+        mainWithTasks();
         scan("2910000000055");
         Intent task = nextStarted(this);
         assertEquals(TransferRawActivity.class.getName(), cls(task));
@@ -112,7 +103,7 @@ public class TaskListTest extends ServerTestBase {
 
     @Test
     public void scanOnListWithSeveralMatchesAsksWhichTask() {
-        mainWithTasks(this).pause();
+        mainWithTasks().pause();
         openList(new Intent(ctx, TaskListActivity.class).putExtra("taskType", ComplexTypes.taskType.AccRC));
         scan("2910000000031");
         Intent pick = nextStarted(this);
@@ -130,7 +121,7 @@ public class TaskListTest extends ServerTestBase {
 
     @Test
     public void barcodeOfNoTaskOpensNothing() {
-        ActivityController<MainActivity> main = mainWithTasks(this);
+        ActivityController<MainActivity> main = mainWithTasks();
         scan("2910000000079");
         assertNull(nextStarted(this));
         main.pause();

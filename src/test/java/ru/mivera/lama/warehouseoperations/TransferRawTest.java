@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -86,9 +85,7 @@ public class TransferRawTest extends ServerTestBase {
 
     private static void menu(TransferRawActivity act, int id, String tag) {
         act.onOptionsItemSelected(new RoboMenuItem(id));
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag)).getDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(act, tag, true);
         settle();
     }
 
