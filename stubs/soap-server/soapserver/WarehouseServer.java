@@ -233,14 +233,11 @@ public final class WarehouseServer {
             Element pallet = find("pallet", "barcode", line.getAttribute("pallet"));
             if (!line.hasAttribute("item") && pallet != null) {
                 for (Element pl : children(pallet, "line"))
-                    list.add(itemRow(pl.getAttribute("item")).add("Amount", pl.getAttribute("amount"))
-                            .add("BarCode", pallet.getAttribute("barcode")).add("Date", pallet.getAttribute("date"))
-                            .add("PalletWeight", pallet.getAttribute("weight")));
+                    list.add(onPallet(itemRow(pl.getAttribute("item")).add("Amount", pl.getAttribute("amount")), pallet));
                 continue;
             }
             El row = itemRow(line.getAttribute("item")).add("Amount", line.getAttribute("amount"));
-            if (pallet != null) row.add("BarCode", pallet.getAttribute("barcode")).add("Date", pallet.getAttribute("date"))
-                    .add("PalletWeight", pallet.getAttribute("weight"));
+            if (pallet != null) onPallet(row, pallet);
             for (String[] f : new String[][] {{"section", "Section"}, {"priority", "Priority"}, {"price", "Price"}})
                 if (line.hasAttribute(f[0])) row.add(f[1], line.getAttribute(f[0]));
             if (batches) {
@@ -361,6 +358,12 @@ public final class WarehouseServer {
         Element item = find("item", "code", code);
         if (item == null) throw new IllegalStateException("data file: unknown item " + code);
         return new El("TaskItem").add(unit(item)).add(item(item));
+    }
+
+    /** The pallet fields of a task row whose goods stand on that pallet. */
+    private static El onPallet(El row, Element pallet) {
+        return row.add("BarCode", pallet.getAttribute("barcode")).add("Date", pallet.getAttribute("date"))
+                .add("PalletWeight", pallet.getAttribute("weight"));
     }
 
     private static El unit(Element item) {

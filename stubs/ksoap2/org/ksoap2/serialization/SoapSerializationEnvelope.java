@@ -18,7 +18,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     /** Parsed reply elements carry this name. */
     public static final String PARSED_NAME = "anyType";
 
-    /** When set, the method's children carry its namespace as default namespace. */
+    /** The app sets it; the request is always written in that form, the method's namespace as default. */
     public boolean dotNet;
 
     public SoapSerializationEnvelope(int version) {
@@ -50,15 +50,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                 .append("\" xmlns:d=\"").append(XSD_NS).append("\"><v:Body>");
         SoapObject method = (SoapObject) bodyOut;
         String ns = method.getNamespace() == null ? "" : method.getNamespace();
-        if (dotNet) {
-            sb.append('<').append(method.getName()).append(" xmlns=\"").append(escape(ns)).append("\">");
-            writeProperties(sb, method);
-            sb.append("</").append(method.getName()).append('>');
-        } else {
-            sb.append("<n0:").append(method.getName()).append(" xmlns:n0=\"").append(escape(ns)).append("\">");
-            writeProperties(sb, method);
-            sb.append("</n0:").append(method.getName()).append('>');
-        }
+        sb.append('<').append(method.getName()).append(" xmlns=\"").append(escape(ns)).append("\">");
+        writeProperties(sb, method);
+        sb.append("</").append(method.getName()).append('>');
         sb.append("</v:Body></v:Envelope>");
         return sb.toString().getBytes(StandardCharsets.UTF_8);
     }

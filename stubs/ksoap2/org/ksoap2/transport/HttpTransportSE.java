@@ -8,9 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.ksoap2.HeaderProperty;
 import org.ksoap2.SoapEnvelope;
@@ -27,20 +25,15 @@ public class HttpTransportSE {
         this.timeout = timeout;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public void call(String soapAction, SoapEnvelope envelope) throws IOException {
         call(soapAction, envelope, null);
     }
 
     /**
      * Posts the envelope with the extra request headers (may be null) and parses the reply into
-     * envelope.bodyIn. Returns the reply's HTTP headers. A read or connect timeout surfaces as
-     * java.net.SocketTimeoutException.
+     * envelope.bodyIn. A read or connect timeout surfaces as java.net.SocketTimeoutException.
      */
-    public List<HeaderProperty> call(String soapAction, SoapEnvelope envelope, List<HeaderProperty> headers)
+    public void call(String soapAction, SoapEnvelope envelope, List<HeaderProperty> headers)
             throws IOException {
         SoapSerializationEnvelope env = (SoapSerializationEnvelope) envelope;
         byte[] request = env.createRequestBody();
@@ -81,16 +74,6 @@ public class HttpTransportSE {
                 }
                 throw e;
             }
-
-            List<HeaderProperty> replyHeaders = new ArrayList<>();
-            for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
-                if (e.getKey() != null) {
-                    for (String v : e.getValue()) {
-                        replyHeaders.add(new HeaderProperty(e.getKey(), v));
-                    }
-                }
-            }
-            return replyHeaders;
         } finally {
             conn.disconnect();
         }
