@@ -36,6 +36,10 @@ public class AccRCPalletActivity extends AppCompatActivity {
     private String taskId;
     private String curPalletBarcode;
     /**
+     * The pallet just scanned. It becomes the current pallet only when processPallet loads it.
+     */
+    private String scannedPalletBarcode;
+    /**
      * The pallet's own weight from the task. It is the starting value of both weight sums.
      */
     private Double palletWeight = 0.0;
@@ -137,9 +141,8 @@ public class AccRCPalletActivity extends AppCompatActivity {
                     return;
                 }
 
-                // Stored before any dialog so the follow-up steps work on the newly scanned
-                // pallet.
-                curPalletBarcode = barcode;
+                // The pallet on screen keeps its barcode until the scanned one is loaded.
+                scannedPalletBarcode = barcode;
 
                 // Items of a previous pallet would be replaced, so the user is asked first.
                 if (itemsOnPallet.size() != 0) {
@@ -177,6 +180,7 @@ public class AccRCPalletActivity extends AppCompatActivity {
     }
 
     public void processPallet(boolean bNeedClearCurResults) {
+        curPalletBarcode = scannedPalletBarcode;
         // Reset so that a pallet with no item rows shows a weight of 0.
         palletWeight = 0.0;
 
@@ -246,7 +250,7 @@ public class AccRCPalletActivity extends AppCompatActivity {
      */
     public void checkPalletScanned() {
         DBHandler dbHandler = DBHandler.getInstance(curCtx);
-        Cursor curPalletCursor = dbHandler.getPalletResults(taskId, curPalletBarcode);
+        Cursor curPalletCursor = dbHandler.getPalletResults(taskId, scannedPalletBarcode);
         if (curPalletCursor.moveToFirst()) {
             DialogFragment dialog = new ComplexTypes.AskingDialog();
             ((ComplexTypes.AskingDialog) dialog).setInitData(new ComplexTypes.AskingDialogData(

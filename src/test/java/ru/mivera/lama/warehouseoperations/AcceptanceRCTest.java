@@ -215,6 +215,8 @@ public class AcceptanceRCTest extends ServerTestBase {
         AccRCPalletActivity pallet = click(acc, R.id.btn_arc_pallet_acc, AccRCPalletActivity.class);
         scan(P27);
         editFact(pallet, 1, "28");
+        scan(P10);                                          // «Нет»: P27 stays on screen under its own barcode
+        answer(pallet, "ClearAddedResults", false);
         accept(pallet, R.id.btn_arcp_pallet_accept);
         assertEquals(List.of("101 2500000000027 2024-05-11 20.0", "102 2500000000027 2024-05-11 28.0"), results());
         scan(P27);
@@ -227,6 +229,9 @@ public class AcceptanceRCTest extends ServerTestBase {
         accept(group, R.id.btn_arc_group_pallet_accept);
         assertEquals("4217 2500000000058 2024-05-14 112.5", results().get(2));
         assertEquals(3, results().size());
+        pallet = click(acc, R.id.btn_arc_pallet_acc, AccRCPalletActivity.class);
+        scan(P10);                                          // never accepted: loads without asking
+        assertEquals(P10, text(pallet, R.id.et_arcp_pallet_barcode));
     }
 
     @Test

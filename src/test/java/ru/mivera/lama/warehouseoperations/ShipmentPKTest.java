@@ -48,11 +48,13 @@ public class ShipmentPKTest extends ServerTestBase {
     public void downloadedTaskIsScannedReviewedAndSent() {
         ShipmentPKActivity act = takeTask();
         assertEquals("task-shippk-1", act.getTask_id());
+        assertEquals("Лотки (0)", text(act, R.id.tv_aa_partion_barcode_label));
         scan("2500000000010");
         scan("2500000000027");
         assertEquals("Лотки (2)", text(act, R.id.tv_aa_partion_barcode_label));
         scanItem(act, "4601234000017", "101");             // not in the task yet: GetItemByBarcode
         assertEquals(ctx.getString(R.string.add_position), add(act, "20"));
+        assertEquals("Лотки (0)", text(act, R.id.tv_aa_partion_barcode_label));
         scan("2500000000058");
         scanItem(act, "2300421715001", "4217");             // a weight label gives item and weight
         assertEquals("1.5", text(act, R.id.et_aa_item_qty));

@@ -154,8 +154,10 @@ public class ShipPKAddFragment extends Fragment implements ComplexTypes.ViewPage
     public void onResume() {
         super.onResume();
 
-        // The count is the number of ", "-separated entries, e.g. "A, B" gives 2.
-        tv_aa_partion_barcode_label.setText(String.format(Locale.US, "Лотки (%d)", et_aa_partion_barcode.getText().toString().split(", ").length));
+        // The count is the number of ", "-separated entries, e.g. "A, B" gives 2; an empty field
+        // shows 0.
+        tv_aa_partion_barcode_label.setText(et_aa_partion_barcode.getText().toString().isEmpty() ? curCtx.getString(R.string.pallets_null) :
+                String.format(Locale.US, "Лотки (%d)", et_aa_partion_barcode.getText().toString().split(", ").length));
 
         // The scanner is attached only while the fragment is resumed, so scans are delivered only
         // to the visible page.
@@ -337,6 +339,7 @@ public class ShipPKAddFragment extends Fragment implements ComplexTypes.ViewPage
 
     public void clearDesignFragments() {
         et_aa_partion_barcode.setText("");
+        tv_aa_partion_barcode_label.setText(R.string.pallets_null);
         // The calendar is not reset, so the chosen date carries over to the next entry.
         tv_aa_partion_date.setText(DateUtils.formatDateTime(getActivity(), calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE));
 
