@@ -148,7 +148,7 @@ public class AuthActivity extends AppCompatActivity {
     //запрос данных
     void getData() {
         Intent getDataActivity = new Intent(this, MainActivity.class);
-        getDataActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        getDataActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(getDataActivity);
     }
 }

@@ -25,6 +25,9 @@ public class LogInTest extends ServerTestBase {
         waitFor(() -> auth.peekNextStartedActivity() != null);
         Intent next = auth.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // The main screen starts a cleared task, so back from it cannot resume the entry screen.
+        int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(clear, next.getFlags() & clear);
         assertEquals("User", server.received("LogIn").get(0).get("Login"));
     }
 
