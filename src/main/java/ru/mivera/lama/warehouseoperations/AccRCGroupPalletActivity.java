@@ -67,6 +67,7 @@ public class AccRCGroupPalletActivity extends AppCompatActivity {
         Cursor taskInfoCursor = dbHandler.getTasksInfo(taskId);
         taskInfoCursor.moveToFirst();
         TaskObject task = TaskObject.fromCursor(taskInfoCursor);
+        taskInfoCursor.close();
 
         Toolbar toolbar = findViewById(R.id.tb_arcgp_action_bar);
         setSupportActionBar(toolbar);
@@ -147,10 +148,12 @@ public class AccRCGroupPalletActivity extends AppCompatActivity {
             DBHandler dbHandler = DBHandler.getInstance(curCtx);
             Cursor curPalletResultsCursor = dbHandler.getPalletResults(taskId, barcode);
             if (curPalletResultsCursor.moveToFirst()) {
+                curPalletResultsCursor.close();
                 Toast.makeText(curCtx, String.format(curCtx.getString(R.string.err_pallet_already_accept), barcode),
                         Toast.LENGTH_LONG).show();
                 return;
             }
+            curPalletResultsCursor.close();
 
             for (PalletObject pallet : pallets) {
                 if (pallet.getBarcode().equals(barcode)) {

@@ -71,6 +71,7 @@ public class AccRCPalletActivity extends AppCompatActivity {
         Cursor taskInfoCursor = dbHandler.getTasksInfo(taskId);
         taskInfoCursor.moveToFirst();
         TaskObject task = TaskObject.fromCursor(taskInfoCursor);
+        taskInfoCursor.close();
 
         Toolbar toolbar = findViewById(R.id.tb_arcp_action_bar);
         setSupportActionBar(toolbar);
@@ -134,7 +135,10 @@ public class AccRCPalletActivity extends AppCompatActivity {
         // characters, since substring throws on shorter input.
         if (barcode.substring(0, 2).equals("25")) {
             DBHandler dbHandler = DBHandler.getInstance(curCtx);
-            if (dbHandler.getTaskItemsByPallet(taskId, barcode).moveToFirst()) {
+            Cursor palletItemsCursor = dbHandler.getTaskItemsByPallet(taskId, barcode);
+            boolean bPalletInTask = palletItemsCursor.moveToFirst();
+            palletItemsCursor.close();
+            if (bPalletInTask) {
                 // Rescanning the pallet already on screen does nothing, so edits made to its items
                 // are kept.
                 if (barcode.equals(curPalletBarcode) && itemsOnPallet.size() != 0) {
@@ -213,6 +217,7 @@ public class AccRCPalletActivity extends AppCompatActivity {
                     qtyPlan, qtyFact);
             itemsOnPallet.add(curItem);
         }
+        taskItemsCursor.close();
 
         reloadPalletList(palletWeight);
     }
@@ -261,6 +266,7 @@ public class AccRCPalletActivity extends AppCompatActivity {
         } else {
             processPallet(false);
         }
+        curPalletCursor.close();
     }
 
     public void askClearAddedResults() {

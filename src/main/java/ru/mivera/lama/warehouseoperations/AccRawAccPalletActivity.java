@@ -45,6 +45,7 @@ public class AccRawAccPalletActivity extends AppCompatActivity {
         Cursor taskRow = db.getTasksInfo(taskId);
         taskRow.moveToFirst();
         TaskObject curTask = TaskObject.fromCursor(taskRow);
+        taskRow.close();
 
         // Customize ActionBar
         Toolbar tb_action_bar = findViewById(R.id.tb_araw_action_bar);

@@ -63,6 +63,7 @@ public class AcceptanceRCActivity extends AppCompatActivity {
         Cursor taskRow = db.getTasksInfo(taskId);
         taskRow.moveToFirst();
         task = TaskObject.fromCursor(taskRow);
+        taskRow.close();
 
         // Customize ActionBar
         Toolbar tb_action_bar = findViewById(R.id.tb_acc_rc_action_bar);
@@ -194,6 +195,7 @@ public class AcceptanceRCActivity extends AppCompatActivity {
             taskRow.moveToFirst();
             // The id is read back from the created row rather than taken from newTaskId.
             relatedTaskId = TaskObject.fromCursor(taskRow).getTaskId();
+            taskRow.close();
         }
         return relatedTaskId;
 

@@ -80,6 +80,7 @@ public class AcceptanceRawActivity extends AppCompatActivity implements LoaderMa
         // from it.
         curTaskInfo.moveToFirst();
         TaskObject task = TaskObject.fromCursor(curTaskInfo);
+        curTaskInfo.close();
 
         //настройка ActionBar, присвоение ему имени
         Toolbar toolbar = findViewById(R.id.tb_acc_raw_action_bar);

@@ -311,6 +311,7 @@ public class CreateTaskParamActivity extends AppCompatActivity
 
         cursor.moveToFirst();
         TaskObject taskObject = TaskObject.fromCursor(cursor);
+        cursor.close();
 
         return taskObject.getTaskId();
     }

@@ -229,6 +229,7 @@ public class MainActivity extends AppCompatActivity
             curTaskObject = TaskObject.fromCursor(cursor);
             curTaskList.add(curTaskObject);
         }
+        cursor.close();
 
         // No matching task means the scan is ignored without any message.
         if (curTaskList.size() == 0) {

@@ -55,6 +55,7 @@ public class ShipmentPKActivity extends AppCompatActivity {
         // as it was when the activity was created.
         cTaskInfo.moveToFirst();
         task = TaskObject.fromCursor(cTaskInfo);
+        cTaskInfo.close();
 
         Toolbar tb_ship_pk_action_bar = findViewById(R.id.tb_ship_pk_action_bar);
         setSupportActionBar(tb_ship_pk_action_bar);
@@ -207,9 +208,11 @@ public class ShipmentPKActivity extends AppCompatActivity {
         // On a fresh cursor, moveToNext moves to the first row, so false means the task has no
         // batch rows, and the finish dialog is not shown.
         if (!taskData.moveToNext()) {
+            taskData.close();
             Toast.makeText(curCtx, R.string.err_empty_task, Toast.LENGTH_LONG).show();
             return;
         }
+        taskData.close();
         ComplexTypes.AskingDialog rcd = new ComplexTypes.AskingDialog();
         rcd.setInitData(new ComplexTypes.AskingDialogData(ComplexTypes.askDialogType.FinishTask, ShipmentPKActivity.this, curCtx.getString(R.string.alert_dialog_confirmation), curCtx.getString(R.string.alert_dialog_done_task)));
         rcd.show(getSupportFragmentManager(), "task_spk_finish");

@@ -61,6 +61,7 @@ public class ShipmentRCActivity extends AppCompatActivity {
 		// row before it is called.
 		curTask.moveToFirst();
 		task = TaskObject.fromCursor(curTask);
+		curTask.close();
 		
 		//Заголовок
 		Toolbar toolbar = (Toolbar) findViewById(R.id.tb_ship_rc_action_bar);

@@ -157,6 +157,7 @@ public class TaskListActivity extends AppCompatActivity {
 		Cursor newTask = DBHandler.getInstance(curCtx).createTask(taskId, taskType_2, planDate, createdAt, null, null, null, null);	//сохранение на устройстве
 		newTask.moveToFirst();
 		TaskObject task = TaskObject.fromCursor(newTask);
+		newTask.close();
 		return task.getTaskId();
 	}
 	
@@ -187,6 +188,7 @@ public class TaskListActivity extends AppCompatActivity {
 			task = TaskObject.fromCursor(tasks);
 			tasksList.add(task);
 		}
+		tasks.close();
 		
 		// A barcode that matches no task is ignored without any message.
 		if (tasksList.size() == 0) {

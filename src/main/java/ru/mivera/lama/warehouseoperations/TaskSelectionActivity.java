@@ -46,6 +46,7 @@ public class TaskSelectionActivity extends AppCompatActivity {
                 task = TaskObject.fromCursor(tasks);
                 tasksList.add(task);
             }
+            tasks.close();
 
             selectTask(tasksList);
         }

@@ -62,6 +62,7 @@ public class TransferRawActivity extends AppCompatActivity {
         // Assumes the task row exists. The first row's number fills the toolbar title.
         curit.moveToFirst(); //переводим курсор на первую запись в выборке
         curTask = TaskObject.fromCursor(curit);
+        curit.close();
 
 
         Toolbar varWorkingTB = (Toolbar) findViewById(R.id.tb_traw_action_bar);
@@ -277,6 +278,7 @@ public class TransferRawActivity extends AppCompatActivity {
                 dialogAsk.show(getSupportFragmentManager(),"task_traw_finish");
 
             }
+            miTasks.close();
 
     }
 
