@@ -1,9 +1,11 @@
 package ru.mivera.lama.warehouseoperations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LogInTest extends ServerTestBase {
 
@@ -26,6 +29,17 @@ public class LogInTest extends ServerTestBase {
         Intent next = auth.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("User", server.received("LogIn").get(0).get("Login"));
+    }
+
+    @Test
+    public void loggedInUserOpensMainActivityOnceWithoutASecondLogIn() {
+        logIn();
+        ShadowActivity auth = shadowOf(openAuth());
+        Dialog d = ShadowDialog.getLatestDialog();
+        waitFor(() -> !d.isShowing());
+        assertEquals(1, server.received("LogIn").size());
+        assertEquals(MainActivity.class.getName(), auth.getNextStartedActivity().getComponent().getClassName());
+        assertNull(auth.getNextStartedActivity());
     }
 
     @Test

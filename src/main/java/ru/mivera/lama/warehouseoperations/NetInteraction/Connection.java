@@ -37,6 +37,7 @@ public class Connection {
         // если подключение уже произведено
         if (!getActiveUser().isEmpty() && isConnected()) {
             mOnConnectionEstabilish.onSuccess(getActiveUser());
+            return;
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(curCtx);
