@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -11,7 +12,10 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -62,6 +66,18 @@ public class DownloadTest extends ServerTestBase {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.item_mm_clear_db));
         answer(main, "ClearDB", true);
         assertEquals(0, count("Tasks") + count("TaskResults"));
+    }
+
+    @Test
+    public void clearDbQuestionOutlivesARecreatedScreen() {
+        ActivityController<MainActivity> main = mainWithTasks();
+        main.get().onOptionsItemSelected(new RoboMenuItem(R.id.item_mm_clear_db));
+        ShadowLooper.idleMainLooper();
+        main.recreate();
+        Dialog download = ShadowDialog.getLatestDialog();
+        waitFor(() -> !download.isShowing());
+        answer(main.get(), "ClearDB", true);
+        assertEquals(0, count("Tasks"));
     }
 
     @Test

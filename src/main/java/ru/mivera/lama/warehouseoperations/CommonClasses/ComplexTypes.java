@@ -50,7 +50,9 @@ public class ComplexTypes {
 
     /**
      * Confirmation dialog that calls back into the activity that opened it. setInitData must run
-     * before the dialog is created, because onCreateDialog and onClick both read curData.
+     * before the dialog is created, because onCreateDialog and onClick both read curData. A
+     * fragment that the system recreates rebuilds curData from its arguments, with its new
+     * activity as the source.
      */
     public static class AskingDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
@@ -58,6 +60,9 @@ public class ComplexTypes {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (curData == null)
+                curData = new AskingDialogData((askDialogType) getArguments().getSerializable("askDialogType"),
+                        getActivity(), getArguments().getString("titleText"), getArguments().getString("messageText"));
             // This fragment is the listener for both buttons, so every answer reaches onClick.
             AlertDialog dlg = new AlertDialog.Builder(getActivity()).setTitle(curData.getTitleText())
                     .setPositiveButton(getString(R.string.alert_dialog_yes), this)
@@ -184,6 +189,12 @@ public class ComplexTypes {
 
         public void setInitData(AskingDialogData curData) {
             this.curData = curData;
+            // The arguments outlive a recreation of the activity; the source object does not.
+            Bundle args = new Bundle();
+            args.putSerializable("askDialogType", curData.getAskDialogType());
+            args.putString("titleText", curData.getTitleText());
+            args.putString("messageText", curData.getMessageText());
+            setArguments(args);
         }
 
     }
