@@ -93,10 +93,12 @@ public class BarCodeHandler {
     }
 
     public  void pause() {
-        initScan();
         applCtx.unregisterReceiver(mScanReceiver);
-        mScanManager.closeScanner();
-        soundpool.release();
+        // Either may be null when initScan found no scanner library.
+        if (mScanManager != null)
+            mScanManager.closeScanner();
+        if (soundpool != null)
+            soundpool.release();
         applCtx=null;
     }
 
