@@ -24,7 +24,14 @@ public class Sound {
             e.printStackTrace();
             return -1;
         }
-        return mSoundPool.load(afd, 1);
+        int soundId = mSoundPool.load(afd, 1);
+        // SoundPool keeps its own copy of the descriptor, so this one is closed once loaded.
+        try {
+            afd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return soundId;
     }
     /**
      * Full volume on both sides, no loop, normal rate.
