@@ -262,10 +262,12 @@ public class CommonFunc {
                                     ser.endTag(null, "Batch");
                                 }
                             }
+                            curBatches.close();
                             ser.endTag(null, "BatchList");
                             ser.endTag(null, "Item");
                         }
                     }
+                    cursorItemTotals.close();
                     break;
                 default:
                     Cursor data = DBHandler.getInstance(argContext).getTaskResultsData(argTaskId);
@@ -292,6 +294,7 @@ public class CommonFunc {
                             ser.endTag(null, "Item");
                         }
                     }
+                    data.close();
             }
 
             ser.endTag(null, "Items");

@@ -595,7 +595,9 @@ public class DBHandler extends SQLiteOpenHelper {
         }
         else {
             c.moveToFirst();
-            return getItemInfo(taskId, c.getString(c.getColumnIndex(COLUMN_ITEM_ID)));
+            String itemId = c.getString(c.getColumnIndex(COLUMN_ITEM_ID));
+            c.close();
+            return getItemInfo(taskId, itemId);
         }
     }
 
@@ -870,7 +872,10 @@ public class DBHandler extends SQLiteOpenHelper {
                 COLUMN_GROUP_BARCODE);
 
         Cursor c = getReadableDatabase().rawQuery(q, new String[]{ taskId, barcode });
-        return c.moveToFirst();
+        boolean ret = c.moveToFirst();
+        c.close();
+
+        return ret;
     }
 
     /**
@@ -1103,7 +1108,10 @@ public class DBHandler extends SQLiteOpenHelper {
     public boolean checkPalletInTask(String taskId, String barcode) {
         // true when any result in the task already uses this pallet barcode.
         Cursor c = getPalletResults(taskId, barcode);
-        return c.moveToFirst();
+        boolean ret = c.moveToFirst();
+        c.close();
+
+        return ret;
     }
 
     //Проверка на продукцию разной даты выработки по результатам
@@ -1113,11 +1121,14 @@ public class DBHandler extends SQLiteOpenHelper {
 
         Cursor c = getPalletResults(taskId, barcode);
         while(c.moveToNext()) {
-            if (!c.getString(c.getColumnIndex(COLUMN_PARTION_DATE)).equals(palletDate)) {
+            // addTaskResult leaves an empty date NULL, so NULL reads as "".
+            String partionDate = c.getString(c.getColumnIndex(COLUMN_PARTION_DATE));
+            if (!(partionDate == null ? "" : partionDate).equals(palletDate)) {
                 ret = false;
                 break;
             }
         }
+        c.close();
 
         return ret;
     }
@@ -1133,6 +1144,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 break;
             }
         }
+        c.close();
 
         return ret;
     }
@@ -1149,6 +1161,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 break;
             }
         }
+        c.close();
 
         return ret;
     }
@@ -1166,6 +1179,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 break;
             }
         }
+        c.close();
 
         return ret;
     }
@@ -1359,7 +1373,9 @@ public class DBHandler extends SQLiteOpenHelper {
                 SoapObject task = (SoapObject)taskList.getProperty(i);
                 String taskId = task.getProperty("GUID").toString();
                 Cursor c = getTasksInfo(taskId);
-                if (c.moveToFirst()) continue;
+                boolean taskExists = c.moveToFirst();
+                c.close();
+                if (taskExists) continue;
 
                 cv.clear();
                 cv.put(COLUMN_TASK_ID, taskId);
@@ -1982,6 +1998,7 @@ public class DBHandler extends SQLiteOpenHelper {
             cv.clear();
             cv.put(COLUMN_QTY, currentQty + Double.valueOf(qty));
             db_ins.update(DB_TASK_DATA, cv, COLUMN_ID + " = " + temp.getInt(temp.getColumnIndex(COLUMN_ID)), null);
+            temp.close();
 
             temp = getBatchByProdDate(taskId, itemId, prodDateBegin, prodDateEnd);
 
@@ -2013,6 +2030,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
                 db_ins.insert(DB_TASK_BATCHES, null, cv);
             }
+            temp.close();
 
             db_ins.setTransactionSuccessful();
         }
@@ -2214,6 +2232,7 @@ public class DBHandler extends SQLiteOpenHelper {
             ex.printStackTrace();
         }
         finally {
+            groupCur.close();
             db_ins.endTransaction();
         }
     }
@@ -2294,6 +2313,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
                     //Если такой строки на паллете ещё нет
                     if (temp.getCount() == 0) {
+                        temp.close();
                         temp = getItemInfo(taskId, itemId);
 
                         //если такая номенклатура уже есть, то переходим сразу к заполнению данных по паллетам
@@ -2344,6 +2364,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
                         db_ins.insert(DB_TASK_DATA, null, cv);
                     }
+                    temp.close();
                 }
                 else {
                     // Without an Item, batches are stored under itemId "".
@@ -2446,7 +2467,10 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public String addTaskResult(String taskId, String itemId, String pallet, String palletDate, double qty, ComplexTypes.taskType docType) {
         //Проверка: номенклатуры из задания или нет
-        if (getItemInfo(taskId, itemId).getCount() == 0)
+        Cursor itemCur = getItemInfo(taskId, itemId);
+        boolean itemNotInTask = itemCur.getCount() == 0;
+        itemCur.close();
+        if (itemNotInTask)
             return applCtx.getString(R.string.err_item_not_from_task);
 
         //Проверка 1
@@ -2498,6 +2522,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 Cursor temp = getFromTaskData(taskId, itemId);
                 temp.moveToNext();
                 double currentQty = temp.getDouble(temp.getColumnIndex(COLUMN_QTY));
+                temp.close();
 
                 cv.clear();
                 cv.put(COLUMN_QTY, currentQty + qty);
@@ -2525,10 +2550,12 @@ public class DBHandler extends SQLiteOpenHelper {
             String itemId = temp.getString(temp.getColumnIndex(COLUMN_ITEM_ID));
             String taskId = temp.getString(temp.getColumnIndex(COLUMN_TASK_ID));
             double qty = temp.getDouble(temp.getColumnIndex(COLUMN_QTY));
+            temp.close();
 
             temp = getFromTaskData(taskId, itemId);
             temp.moveToNext();
             double currentQty = temp.getDouble(temp.getColumnIndex(COLUMN_QTY));
+            temp.close();
 
             ContentValues cv = new ContentValues();
             cv.clear();

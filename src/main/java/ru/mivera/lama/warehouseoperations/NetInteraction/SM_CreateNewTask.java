@@ -34,6 +34,7 @@ public class SM_CreateNewTask {
         // The task row is read before the call, so the data sent is the state at this moment.
         taskInfo.moveToFirst();
         TaskObject task = TaskObject.fromCursor(taskInfo);
+        taskInfo.close();
 
         call.setDialogMessage(curCtx.getString(R.string.load_message_create_new_task));
         call.setOnSOAPMethodCall(new ComplexTypes.OnSOAPMethodCall() {

@@ -47,6 +47,7 @@ public class SM_TaskDone {
         Cursor cursor = DBHandler.getInstance(curCtx).getTasksInfo(taskId);
         cursor.moveToFirst();
         TaskObject taskObject = TaskObject.fromCursor(cursor);
+        cursor.close();
         soapCall.setDialogMessage(curCtx.getString(R.string.load_message_task_done));
         soapCall.setOnSOAPMethodCall(new ComplexTypes.OnSOAPMethodCall() {
             @Override
