@@ -108,7 +108,11 @@ public class ShipmentPKTest extends ServerTestBase {
 
     @Test
     public void removingAResultGivesItsQuantityBack() {
-        ShipmentPKActivity act = takeTask();
+        downloadTasks(this);                                 // opened as the task list opens it
+        ActivityController<ShipmentPKActivity> screen = Robolectric.buildActivity(ShipmentPKActivity.class,
+                new Intent(ctx, ShipmentPKActivity.class).putExtra(ctx.getString(R.string.extra_task_id), "task-shippk-1")
+                        .putExtra(ctx.getString(R.string.extra_by_acc_rc), false)).setup();
+        ShipmentPKActivity act = screen.get();
         scan("2500000000010");
         scan("2500000000027");
         scanItem(act, "4601234000017", "101");
@@ -116,6 +120,8 @@ public class ShipmentPKTest extends ServerTestBase {
         RecyclerView history = page(act, 1, R.id.rv_ah_items);
         rowsOf(history).get(0).performLongClick();
         act.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(1));
+        assertEquals(asList("Паллета: 2500000000027"), column(history, R.id.tv_tri_palett));
+        screen.pause().stop().start().resume();              // the page restarts with the loader's rows
         assertEquals(asList("Паллета: 2500000000027"), column(history, R.id.tv_tri_palett));
         assertEquals(asList("20.000 / 20.000 шт"), column(page(act, 2, R.id.rv_at_items), R.id.tv_iti_item_qty));
     }

@@ -31,6 +31,12 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
         return cursor == null || cursor.isClosed() ? 0 : cursor.getCount();
     }
 
+    /** Replaces the shown rows without closing the old cursor, which its loader still owns. */
+    public void swapCursor(Cursor newCursor) {
+        cursor = newCursor;
+        notifyDataSetChanged();
+    }
+
     /** Replaces the shown rows and closes the old cursor. */
     public void changeCursor(Cursor newCursor) {
         if (newCursor == cursor) {

@@ -163,7 +163,8 @@ public class AccRCPalletListFragment extends Fragment implements LoaderManager.L
 
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-
+        // The loader closes its cursor now, so the adapter lets go of it.
+        taskItemsAdapter.swapCursor(null);
     }
 
 

@@ -119,7 +119,8 @@ public class AccRCTotalsFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-
+        // The loader closes its cursor now, so the adapter lets go of it.
+        ((ShipPKTaskItemsAdapter) rv_acc_rc_items.getAdapter()).swapCursor(null);
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -81,6 +81,8 @@ public class ShipPKHistoryFragment extends Fragment implements LoaderManager.Loa
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        // The loader closes its cursor now, so the adapter lets go of it.
+        taskResultsCursorAdapter.swapCursor(null);
     }
 
     @Override
@@ -116,11 +118,12 @@ public class ShipPKHistoryFragment extends Fragment implements LoaderManager.Loa
             // удаление операции из списка выполненных
             case 1:
                 DBHandler.getInstance(curCtx).delTaskResultLine(String.valueOf(lineId), ComplexTypes.taskType.ShipPK);
-                // Re-queries synchronously and swaps the cursor in place. This relies on taskId
-                // already being cached by getTaskId.
-                taskResultsCursorAdapter.changeCursor(DBHandler.getInstance(curCtx).getTaskResultsData(taskId));
+                // Re-queries synchronously and hands the cursor to the loader, which shows it through
+                // onLoadFinished and closes the one it replaces. This relies on taskId already being
+                // cached by getTaskId.
+                getLoaderManager().<Cursor>getLoader(LOADER_ID).deliverResult(DBHandler.getInstance(curCtx).getTaskResultsData(taskId));
                 Toast.makeText(curCtx, curCtx.getString(R.string.operation_canceled), Toast.LENGTH_LONG).show();
-                break;
+                return true;
         }
 
         return super.onContextItemSelected(item);

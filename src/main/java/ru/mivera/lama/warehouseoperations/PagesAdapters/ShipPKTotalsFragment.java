@@ -85,6 +85,8 @@ public class ShipPKTotalsFragment extends Fragment implements LoaderManager.Load
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        // The loader closes its cursor now, so the adapter lets go of it.
+        ((ShipPKTaskItemsAdapter) rv_at_items.getAdapter()).swapCursor(null);
     }
 
     @Override

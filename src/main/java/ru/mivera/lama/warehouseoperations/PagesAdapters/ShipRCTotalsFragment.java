@@ -98,7 +98,8 @@ public class ShipRCTotalsFragment extends Fragment implements LoaderManager.Load
 
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-
+        // The loader closes its cursor now, so the adapter lets go of it.
+        ((ShipPKTaskItemsAdapter) rv_src_rc_items.getAdapter()).swapCursor(null);
     }
 
     String getTaskId() {

@@ -111,7 +111,8 @@ public class TransRawTotalsFragment extends Fragment implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-
+        // The loader closes its cursor now, so the adapter lets go of it.
+        transRawTotalsAdapter.swapCursor(null);
     }
 
     /**
