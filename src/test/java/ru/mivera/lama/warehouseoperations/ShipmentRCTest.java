@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static ru.mivera.lama.warehouseoperations.ShipSteps.*;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +100,34 @@ public class ShipmentRCTest extends ServerTestBase {
         assertEquals("60.000 шт", text(act, R.id.et_src_qty_need));
     }
 
+    /** Opens the downloaded task-shiprc-1 with the extra TaskListActivity sends. */
+    private ActivityController<ShipmentRCActivity> openByIntent() {
+        return Robolectric.buildActivity(ShipmentRCActivity.class, new Intent(ctx, ShipmentRCActivity.class)
+                .putExtra(ctx.getString(R.string.extra_task_id), "task-shiprc-1")).setup();
+    }
+
+    @Test
+    public void aFailedTaskFetchIsShownAndTheItemButtonsAreOff() {
+        downloadTasks(this);
+        server.stop();                                       // GetTaskInfo fails
+        ShipmentRCActivity act = openByIntent().get();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Ошибка: "));
+        waitFor(() -> !act.findViewById(R.id.btn_src_next).isEnabled());
+    }
+
+    @Test
+    public void aRestartedScreenShowsTheQuantityLeft() {
+        downloadTasks(this);
+        ActivityController<ShipmentRCActivity> screen = openByIntent();
+        ShipmentRCActivity act = screen.get();
+        waitFor(() -> text(act, R.id.tv_src_item).length() > 0);
+        scanPallet(act, "2500000000010");
+        add(act, "40");
+        screen.pause().stop().start().resume();              // e.g. the terminal's screen was off
+        assertEquals("20.000 шт", text(act, R.id.et_src_qty_need));
+    }
+
     @Test
     public void aTakenPalletRefusesOtherItemsAndRemovingGivesTheQuantityBack() {
         ShipmentRCActivity act = takeTask();
@@ -106,6 +137,8 @@ public class ShipmentRCTest extends ServerTestBase {
         scanPallet(act, "2500000000065");
         scan("2300421715001");
         assertEquals(String.format(ctx.getString(R.string.err_pallet_is_taken), "2500000000065", "101"), add(act, null));
+        scan("2300421715001");                               // the failed Add emptied the quantity
+        assertEquals("1.500", text(act, R.id.et_src_qty));
         act.findViewById(R.id.btn_src_prev).performClick();
         assertEquals("40.000 шт", text(act, R.id.et_src_qty_need));
 

@@ -110,8 +110,8 @@ public class ShipRCItemsFragment extends Fragment implements View.OnClickListene
         btn_src_prev.setOnClickListener(this);
         btn_src_next.setOnClickListener(this);
 
-        // With status 1 the task is first fetched from the server, and the loader starts only in
-        // that call's onSuccess. Any other status reads the local database straight away.
+        // With status 1 the task is first fetched from the server, and the loader starts when that
+        // call answers. Any other status reads the local database straight away.
         if (dbHandler.getTaskStatus(taskId) == 1)
             getTaskData();
         else
@@ -186,7 +186,10 @@ public class ShipRCItemsFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onFailure(Exception e) {
-
+                // The error is shown and the screen reads what the database holds, so the buttons
+                // have a cursor to work on.
+                Toast.makeText(curCtx, String.format(curCtx.getString(R.string.error), e.getMessage()), Toast.LENGTH_LONG).show();
+                getLoaderManager().initLoader(LOADER_ID, null, ShipRCItemsFragment.this);
             }
         });
         sm_get_task_info.getTaskInfo(taskId, ComplexTypes.taskType.ShipRC);
@@ -195,10 +198,9 @@ public class ShipRCItemsFragment extends Fragment implements View.OnClickListene
     @Override
     public void onSwithOn() {
         // Queries again on every page switch, so quantities changed elsewhere show up. The current
-        // position is kept.
-        taskItemsCursor = DBHandler.getInstance(curCtx).getTaskItemsShipRC(taskId);
-        taskItemsCursor.moveToPosition(curPosition);
-        reloadGUI(taskItemsCursor);
+        // position is kept. The loader takes the new cursor: it shows it through onLoadFinished,
+        // closes the one it replaces and gives the new one again when the screen restarts.
+        getLoaderManager().<Cursor>getLoader(LOADER_ID).deliverResult(DBHandler.getInstance(curCtx).getTaskItemsShipRC(taskId));
     }
 
     static class TaskItemsLoader extends CursorLoader {
@@ -221,14 +223,12 @@ public class ShipRCItemsFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Resets to the first item with a fresh query. The buttons are fixed before the GUI reloads.
+     * Resets to the first item with a fresh query, which the loader takes as in onSwithOn. The
+     * buttons are fixed after the GUI reloads.
      */
     public void cancelTask() {
         curPosition = 0;
-        taskItemsCursor = DBHandler.getInstance(curCtx).getTaskItemsShipRC(taskId);
-        taskItemsCursor.moveToPosition(curPosition);
-        correctButtonEnabled();
-        reloadGUI(taskItemsCursor);
+        getLoaderManager().<Cursor>getLoader(LOADER_ID).deliverResult(DBHandler.getInstance(curCtx).getTaskItemsShipRC(taskId));
     }
 
     /**
@@ -343,10 +343,8 @@ public class ShipRCItemsFragment extends Fragment implements View.OnClickListene
             et_src_qty.setText("");
 
             // Queries again so the fact quantity and remaining amount are current. The position
-            // stays the same.
-            taskItemsCursor = DBHandler.getInstance(curCtx).getTaskItemsShipRC(taskId);
-            taskItemsCursor.moveToPosition(curPosition);
-            reloadGUI(taskItemsCursor);
+            // stays the same, and the loader takes the new cursor as in onSwithOn.
+            getLoaderManager().<Cursor>getLoader(LOADER_ID).deliverResult(DBHandler.getInstance(curCtx).getTaskItemsShipRC(taskId));
         }
     }
 
@@ -400,10 +398,11 @@ public class ShipRCItemsFragment extends Fragment implements View.OnClickListene
                     return;
                 }
                 // With a prefill of 5.000, a first scan of 1.2 gives 1.200, and a second scan of
-                // 0.8 gives 2.000.
+                // 0.8 gives 2.000. A quantity field emptied by a failed Add starts again from the
+                // scanned weight.
                 Double qty = BarCodeHandler.getWeightByWeightBC(barcode);
                 et_src_qty.setText(String.format(Locale.US, "%.3f",
-                        isFirstPick ? qty : (Double.parseDouble(et_src_qty.getText().toString()) + qty)));
+                        isFirstPick || et_src_qty.getText().toString().isEmpty() ? qty : (Double.parseDouble(et_src_qty.getText().toString()) + qty)));
                 et_src_qty.setSelection(0, et_src_qty.length());
             } else {
                 TaskItemObject task_item = TaskItemObject.fromCursor(DBHandler.getInstance(curCtx)
@@ -431,13 +430,14 @@ public class ShipRCItemsFragment extends Fragment implements View.OnClickListene
         sm_checkItemOnPallet.setOnConnectionCheckItemOnPallet(new ComplexTypes.OnCheckItemOnPallet() {
             @Override
             public void onSuccess(String description, boolean isError) {
-                postProcessBarcode(description, isError);
+                // An answer for a pallet scanned before the last one is dropped.
+                if (palletCode.equals(curPalletBarcode)) postProcessBarcode(description, isError);
             }
 
             @Override
             public void onFailure(Exception e, boolean isError) {
                 // Failures use the same handler; the callback decides isError.
-                postProcessBarcode(e.getMessage(), isError);
+                if (palletCode.equals(curPalletBarcode)) postProcessBarcode(e.getMessage(), isError);
             }
         });
 
@@ -446,8 +446,8 @@ public class ShipRCItemsFragment extends Fragment implements View.OnClickListene
 
     public void postProcessBarcode(String response, boolean isError) {
         if (!isError) {
-            // Uses the last scanned pallet code, so a newer pallet scan replaces it before the
-            // response arrives. An empty date shows a placeholder text.
+            // Uses the last scanned pallet code; checkItemOnPallet passes on only the answer for
+            // that pallet. An empty date shows a placeholder text.
             et_src_pallet.setText(curPalletBarcode);
             et_src_pallet_date.setText(response.equals("") ? "Не указана" : response);
         } else {
