@@ -121,6 +121,8 @@ public class ShipRCHistoryFragment extends Fragment implements LoaderManager.Loa
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        // The loader closes its cursor now, so the adapter lets go of it.
+        shipRCTaskResultsAdapter.swapCursor(null);
     }
 
     @Override
@@ -129,7 +131,8 @@ public class ShipRCHistoryFragment extends Fragment implements LoaderManager.Loa
         switch (item.getItemId()) {
             case 1:
                 changeQtyDialog(lineId);
-                break;
+                // Handled here, so the other pages do not get the same menu item.
+                return true;
         }
         return super.onContextItemSelected(item);
     }
@@ -139,6 +142,7 @@ public class ShipRCHistoryFragment extends Fragment implements LoaderManager.Loa
         // Moves to the first row of the fresh cursor before reading the result line from it.
         cur.moveToNext();
         TaskResultObject taskResultObject = TaskResultObject.fromCursor(cur);
+        cur.close();
         AlertDialog.Builder builder = new AlertDialog.Builder(curCtx);
         builder.setTitle(curCtx.getString(R.string.change_qty_title));
         builder.setMessage(String.format("%s. %s\n%s (%s)", taskResultObject.getItemId(), taskResultObject.getItemName(),
