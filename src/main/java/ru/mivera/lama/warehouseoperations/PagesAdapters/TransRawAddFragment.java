@@ -94,6 +94,7 @@ public class TransRawAddFragment extends Fragment implements View.OnClickListene
         // Assumes the task row exists. The result of moveToFirst is not checked.
         crs.moveToFirst();
         task = TaskObject.fromCursor(crs);
+        crs.close();
 
         // Элементы экрана
         tv_traw_from = curView.findViewById(R.id.tv_traw_from);
@@ -169,8 +170,11 @@ public class TransRawAddFragment extends Fragment implements View.OnClickListene
         switch (item.getItemId()) {
             case 1:
                 pallets.remove(palletIndex);
+                palletsCounter--;
+                tv_traw_pallet_counter.setText(String.format(curCtx.getString(R.string.pallets_counter_int), palletsCounter));
                 changePallets(pallets);
-                break;
+                // Handled here, so the other pages do not get the same menu item.
+                return true;
         }
 
         return super.onContextItemSelected(item);
@@ -324,6 +328,7 @@ public class TransRawAddFragment extends Fragment implements View.OnClickListene
                     resList.add(new PalletObject(pallet, "", "", ComplexTypes.qtyType.None, true));
             }
         }
+        batchCrs.close();
 
         return resList;
     }
@@ -383,8 +388,9 @@ public class TransRawAddFragment extends Fragment implements View.OnClickListene
                     return;
                 }
 
-                // The date text on screen serves as the current batch's date for this comparison.
-                if (!tv_traw_prod_date.getText().toString().equals(taskBatchResult.getDateInterval())) {
+                // The batch of the pallets taken so far gives the date for this comparison; the
+                // screen shows an undated batch with a text, not with its empty interval.
+                if (!taskItemBatch.getDateInterval().equals(taskBatchResult.getDateInterval())) {
                     Toast.makeText(curCtx, curCtx.getString(R.string.err_prod_date_not_match), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -403,6 +409,7 @@ public class TransRawAddFragment extends Fragment implements View.OnClickListene
             crsItemInfo.moveToFirst();
 
             taskItem = TaskItemObject.fromCursor(crsItemInfo);
+            crsItemInfo.close();
 
             // И паллету
             PalletObject palletObject = new PalletObject(taskBatchResult.getPallets(), "", "", ComplexTypes.qtyType.None, false);

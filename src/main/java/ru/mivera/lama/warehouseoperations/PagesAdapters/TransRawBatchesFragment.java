@@ -69,6 +69,7 @@ public class TransRawBatchesFragment extends Fragment implements LoaderManager.L
         crs.moveToFirst();
         // The task is kept so that its type can be passed when a quantity is changed.
         task = TaskObject.fromCursor(crs);
+        crs.close();
 
         rv_traw_batch_items = curView.findViewById(R.id.rv_traw_batch_items);
         LinearLayoutManager linearLayoutManagerVertical = new LinearLayoutManager(curCtx);
@@ -110,7 +111,8 @@ public class TransRawBatchesFragment extends Fragment implements LoaderManager.L
         switch (item.getItemId()) {
             case 2:
                 changeQtyDialog(selectedRowId);
-                break;
+                // Handled here, so the other pages do not get the same menu item.
+                return true;
 
             case 3:
                 DBHandler dbHandler = DBHandler.getInstance(curCtx);
@@ -118,7 +120,7 @@ public class TransRawBatchesFragment extends Fragment implements LoaderManager.L
                 reloadAdapter();
                 Toast.makeText(curCtx, R.string.traw_partion_date_remove, Toast.LENGTH_LONG).show();
 
-                break;
+                return true;
         }
 
         return super.onContextItemSelected(item);
@@ -130,6 +132,7 @@ public class TransRawBatchesFragment extends Fragment implements LoaderManager.L
         // On a fresh cursor moveToNext lands on the first row. This assumes the batch exists.
         cursor.moveToNext();
         TaskBatchObject taskBatch = TaskBatchObject.fromCursor(cursor);
+        cursor.close();
 
         // Only batches that have pallets may have their quantity changed.
         if (taskBatch.getPallets().equals("")) {
@@ -197,7 +200,8 @@ public class TransRawBatchesFragment extends Fragment implements LoaderManager.L
 
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-
+        // The loader closes its cursor now, so the adapter lets go of it.
+        transRawBatchesAdapter.swapCursor(null);
     }
 
 
