@@ -12,12 +12,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -183,9 +185,32 @@ public class AcceptanceRawTest extends ServerTestBase {
     }
 
     @Test
+    public void anotherDateAsksAboutUnsavedPalletsAfterAPageSwitch() {
+        openTask();
+        AccRawAccPalletActivity pallet = openItem("4601234000048");
+        ViewPager pages = pallet.findViewById(R.id.vp_araw_main);
+        pages.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        pages.setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        scan("2500000000034");                               // not saved yet
+        Spinner dates = pallet.findViewById(R.id.sp_araw_prod_date);
+        dates.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(ctx.getString(R.string.alert_dialog_acc_raw_not_acc_pallets_change),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, dates.getSelectedItemPosition());   // the pallet's own date stays
+    }
+
+    @Test
     public void partialUnmatchedFinishShowsSumAndSendsFlagsWithoutDocumentData() {
         openTask();
         openItem("4601234000048"); // mercury, accepted without pallets into its first VSD batch
+        ((EditText) item.get().findViewById(R.id.et_araw_qty_on_pallets)).setText("."); // a number being typed
+        assertEquals("0.000 кг", ((EditText) item.get().findViewById(R.id.et_arcp_pallet_enter_weight)).getText().toString());
         accept("480");
         backToTask();
 

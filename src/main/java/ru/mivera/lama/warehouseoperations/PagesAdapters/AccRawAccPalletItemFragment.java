@@ -171,7 +171,7 @@ public class AccRawAccPalletItemFragment extends Fragment implements View.OnClic
                 // With scanned but unsaved pallets, a new date asks for confirmation first. A
                 // selection made while notAskChangeSelection is set is accepted once without
                 // asking. The flag-set branch also skips initPallets, so the scanned pallets stay
-                // in the list.
+                // in the list. The flag is used up by the selection that follows it either way.
                 if (haveNotAcceptPallets()){
                     if (notAskChangeSelection){
                         notAskChangeSelection = false;
@@ -182,6 +182,7 @@ public class AccRawAccPalletItemFragment extends Fragment implements View.OnClic
                         askChangePartion(parent, position, "", "DateSpinner");
                     }
                 }else {
+                    notAskChangeSelection = false;
                     curProdDatePos = position;
                     Cursor cur = (Cursor) parent.getItemAtPosition(position);
                     curProdDateIndex = cur.getInt(0);
@@ -253,7 +254,8 @@ public class AccRawAccPalletItemFragment extends Fragment implements View.OnClic
         } else {
             return super.onContextItemSelected(item);
         }
-        return super.onContextItemSelected(item);
+        // Handled here, so the other pages do not get the same menu item.
+        return true;
     }
 
     @Override
@@ -303,6 +305,7 @@ public class AccRawAccPalletItemFragment extends Fragment implements View.OnClic
         cur.moveToFirst();
 
         taskItem = TaskItemTotalObject.fromCursor(cur);
+        cur.close();
         isMercury = taskItem.getMercury() != 0;
         isWeight = taskItem.getIsWeight() != 0;
         accWithoutPallets = taskItem.getAccWithoutPallets() != 0;
@@ -466,8 +469,13 @@ public class AccRawAccPalletItemFragment extends Fragment implements View.OnClic
         // pallets minus 3 packings of 0.5 gives 5000 - 1000*0.5*3 = 3500, shown as "3500.000 г".
         double m = taskItem.getUnit().equals("г") ? 1000.00 : 1.00;
         Double qtyToAdd = 0.0;
-        qtyToAdd += !et_araw_qty_on_pallets.getText().toString().isEmpty() ? Double.valueOf(String.valueOf(et_araw_qty_on_pallets.getText())) : 0.0;
-        qtyToAdd -= m * curPackingWeight * (!et_araw_packings_qty.getText().toString().isEmpty() ? Double.valueOf(String.valueOf(et_araw_packings_qty.getText())) : 0);
+        try {
+            qtyToAdd += !et_araw_qty_on_pallets.getText().toString().isEmpty() ? Double.valueOf(String.valueOf(et_araw_qty_on_pallets.getText())) : 0.0;
+            qtyToAdd -= m * curPackingWeight * (!et_araw_packings_qty.getText().toString().isEmpty() ? Double.valueOf(String.valueOf(et_araw_packings_qty.getText())) : 0);
+        } catch (NumberFormatException e) {
+            // A number still being typed, such as "." or "-", counts as nothing until it parses.
+            qtyToAdd = 0.0;
+        }
         // A negative net value is shown as 0.000. acceptPallets reads this text and rejects zero,
         // so packaging heavier than the gross quantity blocks acceptance.
         et_arcp_pallet_enter_weight.setText(String.format(Locale.US, "%.3f %s", qtyToAdd >= 0 ? qtyToAdd : 0.0, taskItem.getUnit()));
@@ -555,6 +563,7 @@ public class AccRawAccPalletItemFragment extends Fragment implements View.OnClic
                 }
             }
         }
+        cur.close();
 
         return result;
     }
@@ -586,6 +595,7 @@ public class AccRawAccPalletItemFragment extends Fragment implements View.OnClic
             taskBatch = null;
             pallets = new ArrayList<>();
         }
+        cur.close();
 
         tv_araw_fact_qty.setText(String.format(Locale.US, "%.3f", taskBatch != null ? taskBatch.getQtyFact() : 0.0));
         et_araw_qty_on_pallets.setText(curCtx.getString(R.string.null_qty));

@@ -75,6 +75,7 @@ public class AccRawAccPalletTotalsFragment extends Fragment implements LoaderMan
         Cursor c = DBHandler.getInstance(curCtx).getTaskItemByRowId(taskId, itemRowId);
         c.moveToFirst();
         taskItem = TaskItemTotalObject.fromCursor(c);
+        c.close();
 
         rv_acc_raw_total_items = (RecyclerView) curView.findViewById(R.id.rv_acc_raw_total_items);
 
@@ -128,7 +129,8 @@ public class AccRawAccPalletTotalsFragment extends Fragment implements LoaderMan
             case 2:
                 //change Qty
                 changeQtyDialog(batchRowId);
-                break;
+                // Handled here, so the other pages do not get the same menu item.
+                return true;
             case 3:
                 //remove Partion Date from position
                 if (isMercuri) {
@@ -145,13 +147,13 @@ public class AccRawAccPalletTotalsFragment extends Fragment implements LoaderMan
                         Toast.makeText(curCtx, R.string.err_batch_without_prod_date_not_allow_delete, Toast.LENGTH_LONG).show();
                     }
                 }
-                break;
+                return true;
             case 4:
                 //remove all pallets
                 DBHandler.getInstance(curCtx).updateTaskItemBatch(batchRowId, "", "", 0.0, isMercuri);
                 reloadAdapter();
                 Toast.makeText(curCtx, R.string.acc_raw_all_pallets_remove, Toast.LENGTH_LONG).show();
-                break;
+                return true;
         }
         return super.onContextItemSelected(item);
     }
@@ -160,10 +162,12 @@ public class AccRawAccPalletTotalsFragment extends Fragment implements LoaderMan
         Cursor c = DBHandler.getInstance(curCtx).getBatchByRowId(batchRowId);
         c.moveToNext();
         final TaskBatchObject task = TaskBatchObject.fromCursor(c);
+        c.close();
         //проверяем, если у ТМЦ нельзя заводить ТО-ШНИКИ, то также нельзя и менять количество.
         c = DBHandler.getInstance(curCtx).getItemInfo(task.getTaskId(), task.getItemId());
         c.moveToNext();
         TaskItemObject item = TaskItemObject.fromCursor(c);
+        c.close();
         // Items that may not be accepted without pallets also may not have the quantity changed on
         // a batch that has no pallets.
         if (item.getAccWithoutPallets() == 0 && task.getPallets().equals("")) {
@@ -235,7 +239,8 @@ public class AccRawAccPalletTotalsFragment extends Fragment implements LoaderMan
 
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-
+        // The loader closes its cursor now, so the adapter lets go of it.
+        accRawItemBatchesAdapter.swapCursor(null);
     }
 
     /**
