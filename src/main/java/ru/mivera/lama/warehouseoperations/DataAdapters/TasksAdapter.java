@@ -113,16 +113,20 @@ public class TasksAdapter extends CursorRecyclerViewAdapter<TasksAdapter.ViewHol
 
         // Raw acceptance and transfer tasks count as started once they have any batches. All other
         // types count as started once they have any task results. Each bind runs one of these
-        // queries for its row.
+        // queries for its row and closes it once counted.
         boolean isStarted;
         switch (taskType) {
             case AccRaw:
             case TransRawWH:
             case TransRawProd:
-                isStarted = DBHandler.getInstance(curCtx).getBatchesByItemRowId(taskLocal.getTaskId(), "",true).getCount() > 0;
+                Cursor batches = DBHandler.getInstance(curCtx).getBatchesByItemRowId(taskLocal.getTaskId(), "",true);
+                isStarted = batches.getCount() > 0;
+                batches.close();
                 break;
             default:
-                isStarted = DBHandler.getInstance(curCtx).getTaskResultsData(taskLocal.getTaskId()).getCount() > 0;
+                Cursor results = DBHandler.getInstance(curCtx).getTaskResultsData(taskLocal.getTaskId());
+                isStarted = results.getCount() > 0;
+                results.close();
         }
 
         // Both branches set a colour because a recycled view would otherwise keep the previous
