@@ -285,8 +285,9 @@ public final class WarehouseServer {
             Element pallet = find("pallet", "barcode", barcode);
             if (pallet == null) return fail("Паллета \"" + barcode + "\" не найдена");
             for (Element pl : children(pallet, "line")) {
-                El row = itemRow(pl.getAttribute("item")).add("TrayBarCode", barcode).add("Amount", pl.getAttribute("amount"))
-                        .add("ProdDateBegin", pallet.getAttribute("date"));
+                El row = itemRow(pl.getAttribute("item")).add("TrayBarCode", barcode).add("Amount", pl.getAttribute("amount"));
+                // An empty date would reach the app as "anyType{}", so an undated pallet leaves it out.
+                if (!pallet.getAttribute("date").isEmpty()) row.add("ProdDateBegin", pallet.getAttribute("date"));
                 if (!pallet.getAttribute("prodDateEnd").isEmpty()) row.add("ProdDateEnd", pallet.getAttribute("prodDateEnd"));
                 list.add(row.rename("ItemInTray"));
             }
@@ -308,7 +309,8 @@ public final class WarehouseServer {
         if (pallet == null) return fail("Паллета \"" + barcode + "\" не найдена");
         for (Element pl : children(pallet, "line")) {
             if (!pl.getAttribute("item").equals(itemCode)) continue;
-            El ok = ok().add("ProdDateBegin", pallet.getAttribute("date"));
+            El ok = ok();
+            if (!pallet.getAttribute("date").isEmpty()) ok.add("ProdDateBegin", pallet.getAttribute("date"));
             if (!pallet.getAttribute("prodDateEnd").isEmpty()) ok.add("ProdDateEnd", pallet.getAttribute("prodDateEnd"));
             return ok;
         }

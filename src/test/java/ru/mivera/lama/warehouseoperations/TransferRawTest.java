@@ -162,6 +162,16 @@ public class TransferRawTest extends ServerTestBase {
     }
 
     @Test
+    public void undatedPalletsOfOneItemAreTakenTogether() {
+        TransferRawActivity act = openProd();
+        scanAndSettle("2500000000089");
+        assertEquals(ctx.getString(R.string.without_prod_dates), ((TextView) act.findViewById(R.id.tv_traw_prod_date)).getText().toString());
+        scanAndSettle("2500000000096");
+        assertEquals(ctx.getString(R.string.pallets_counter_int).replace("%d", "2"),
+                ((TextView) act.findViewById(R.id.tv_traw_pallet_counter)).getText().toString());
+    }
+
+    @Test
     public void quantityMustBeANonZeroNumber() {
         TransferRawActivity act = openProd();
         accept(act, "480");
@@ -197,7 +207,7 @@ public class TransferRawTest extends ServerTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(ctx.getString(R.string.qty_changed), toast());
         waitFor(() -> "500.000 / 500.000 кг".equals(text(page(act, 1, R.id.rv_traw_batch_items, 1).getChildAt(0), R.id.tv_bi_batch_qty)));
-        assertEquals("500.000 / 480.000 кг", text(page(act, 2, R.id.rv_traw_total_items, 1).getChildAt(0), R.id.tv_iti_item_qty));
+        waitFor(() -> "500.000 / 480.000 кг".equals(text(page(act, 2, R.id.rv_traw_total_items, 1).getChildAt(0), R.id.tv_iti_item_qty)));
 
         row = page(act, 1, R.id.rv_traw_batch_items, 1).getChildAt(0);
         row.performLongClick();
