@@ -114,6 +114,8 @@ public class ShipmentRCTest extends ServerTestBase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Ошибка: "));
         waitFor(() -> !act.findViewById(R.id.btn_src_next).isEnabled());
+        scan("2500000000010");                               // no item to check it for
+        assertEquals("", text(act, R.id.et_src_pallet));
     }
 
     @Test

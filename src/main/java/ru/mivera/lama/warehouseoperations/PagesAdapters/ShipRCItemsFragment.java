@@ -380,6 +380,8 @@ public class ShipRCItemsFragment extends Fragment implements View.OnClickListene
         // Codes starting with "25" are pallets. The barcode must have at least two characters, or
         // substring throws.
         if (barcode.substring(0, 2).equals("25")) {
+            // A task that could not be fetched has no item on screen to check the pallet for.
+            if (taskItem == null) return;
             curPalletBarcode = barcode;
             checkItemOnPallet(barcode, taskItem.getItemId());
         } else {
