@@ -36,17 +36,4 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
         cursor = newCursor;
         notifyDataSetChanged();
     }
-
-    /** Replaces the shown rows and closes the old cursor. */
-    public void changeCursor(Cursor newCursor) {
-        if (newCursor == cursor) {
-            return;
-        }
-        Cursor old = cursor;
-        cursor = newCursor;
-        notifyDataSetChanged();
-        if (old != null) {
-            old.close();
-        }
-    }
 }
