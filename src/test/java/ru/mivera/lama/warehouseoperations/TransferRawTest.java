@@ -105,7 +105,7 @@ public class TransferRawTest extends ServerTestBase {
     }
 
     private int batchCount(String taskId) {
-        return DBHandler.getInstance(ctx).getBatchesByItemRowId(taskId, "", false).getCount();
+        return DBHandler.getInstance(ctx).getBatchesByItemId(taskId, "", false).getCount();
     }
 
     @Test

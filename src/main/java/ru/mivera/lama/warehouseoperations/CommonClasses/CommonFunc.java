@@ -230,7 +230,7 @@ public class CommonFunc {
                             ser.text(String.valueOf(curItemTotal.getQtyFact()));
                             ser.endTag(null, "AmountFact");
                             ser.startTag(null, "BatchList");
-                            Cursor curBatches = DBHandler.getInstance(argContext).getBatchesByItemRowId(argTaskId, curItemTotal.getItemId(), true);
+                            Cursor curBatches = DBHandler.getInstance(argContext).getBatchesByItemId(argTaskId, curItemTotal.getItemId(), true);
                             if (curBatches.getCount() > 0) {
                                 while (curBatches.moveToNext()) {
                                     TaskBatchObject curBatch = TaskBatchObject.fromCursor(curBatches);

@@ -119,7 +119,7 @@ public class TasksAdapter extends CursorRecyclerViewAdapter<TasksAdapter.ViewHol
             case AccRaw:
             case TransRawWH:
             case TransRawProd:
-                Cursor batches = DBHandler.getInstance(curCtx).getBatchesByItemRowId(taskLocal.getTaskId(), "",true);
+                Cursor batches = DBHandler.getInstance(curCtx).getBatchesByItemId(taskLocal.getTaskId(), "",true);
                 isStarted = batches.getCount() > 0;
                 batches.close();
                 break;

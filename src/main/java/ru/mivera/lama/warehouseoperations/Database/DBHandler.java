@@ -558,9 +558,9 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * An empty pbEnd leaves the end date unchecked, so any batch with the same begin date matches.
+     * An empty pdEnd leaves the end date unchecked, so any batch with the same begin date matches.
      */
-    public Cursor getBatchByProdDate(String taskId, String itemId, String pdBegin, String pbEnd) {
+    public Cursor getBatchByProdDate(String taskId, String itemId, String pdBegin, String pdEnd) {
         String q = String.format("SELECT " +
                         "%1$s.%2$s, %1$s.%3$s, %1$s.%4$s, %1$s.%5$s, %1$s.%6$s, %1$s.%7$s, " +
                         "%1$s.%8$s, %1$s.%9$s, %1$s.%10$s, %1$s.%11$s, %1$s.%12$s " +
@@ -569,11 +569,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 DB_TASK_BATCHES, COLUMN_ID, COLUMN_TASK_ID, COLUMN_ITEM_ID, COLUMN_BATCHTYPE, COLUMN_PALLETS,
                 COLUMN_GUID_1C, COLUMN_PROD_DATE_BEGIN, COLUMN_PROD_DATE_END, COLUMN_QTY, COLUMN_QTY_FACT, COLUMN_GROUP_BARCODE);
 
-        if (!pbEnd.equals(""))
+        if (!pdEnd.equals(""))
             q = String.format("%s AND %s.%s = ?", q, DB_TASK_BATCHES, COLUMN_PROD_DATE_END);
 
-        if (!pbEnd.equals(""))
-            return getReadableDatabase().rawQuery(q, new String[] { taskId, itemId, pdBegin, pbEnd });
+        if (!pdEnd.equals(""))
+            return getReadableDatabase().rawQuery(q, new String[] { taskId, itemId, pdBegin, pdEnd });
         else
             return getReadableDatabase().rawQuery(q, new String[] { taskId, itemId, pdBegin});
     }
@@ -733,11 +733,10 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Despite its name, rowId is compared with itemId, and "" returns the batches of every item in
-     * the task. With isPK, None-typed batches are kept only when their fact is non-zero; other
+     * An empty itemId returns the batches of every item in the task. With isPK, None-typed batches are kept only when their fact is non-zero; other
      * batch types are always kept.
      */
-    public Cursor getBatchesByItemRowId(String taskId, String rowId, boolean isPK) {
+    public Cursor getBatchesByItemId(String taskId, String itemId, boolean isPK) {
         String q = String.format("SELECT " +
                         "%1$s.%2$s, %1$s.%3$s, %1$s.%4$s, %5$s.%6$s, %5$s.%7$s, %1$s.%8$s, " +
                         "%1$s.%9$s, %1$s.%10$s, %1$s.%11$s, %1$s.%12$s, %1$s.%13$s, %1$s.%14$s, %15$s as %16$s, %1$s.%17$s " +
@@ -763,11 +762,11 @@ public class DBHandler extends SQLiteOpenHelper {
         if (isPK)
             q = String.format("%s AND ((%s.%s = '%s' AND %s.%s <> 0) OR %s.%s <> '%s')", q, DB_TASK_BATCHES, COLUMN_BATCHTYPE, CommonFunc.batchType2string(ComplexTypes.batchType.None), DB_TASK_BATCHES, COLUMN_QTY_FACT, DB_TASK_BATCHES, COLUMN_BATCHTYPE, CommonFunc.batchType2string(ComplexTypes.batchType.None));
 
-        if (rowId.equals(""))
+        if (itemId.equals(""))
             return getReadableDatabase().rawQuery(q, new String[]{ taskId });
 
         q = String.format("%s AND %s.%s = ?", q, DB_TASK_BATCHES, COLUMN_ITEM_ID);
-        return getReadableDatabase().rawQuery(q, new String[]{ taskId, rowId });
+        return getReadableDatabase().rawQuery(q, new String[]{ taskId, itemId });
     }
     public Cursor getDictionaryByType(ComplexTypes.dictType dt)
     {
@@ -793,7 +792,7 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * The same columns as getBatchesByItemRowId except unit, for a single batch by its _id.
+     * The same columns as getBatchesByItemId except unit, for a single batch by its _id.
      */
     public Cursor getBatchByRowId(int rowId) {
         String q = String.format("SELECT " +
@@ -1235,13 +1234,13 @@ public class DBHandler extends SQLiteOpenHelper {
      * The cursor comes from getTasksInfo after the transaction, so it is empty if nothing with
      * taskId was stored.
      */
-    public Cursor createTask(String taskId, ComplexTypes.taskType docType, String docDateStr, String relatedTaskIdName, String relatedTaskId, String consignor, String consignee, String transportNumber){
+    public Cursor createTask(String taskId, ComplexTypes.taskType docType, String docDateStr, String createdAt, String relatedTaskId, String consignor, String consignee, String transportNumber){
         ContentValues cv = new ContentValues();
         try {
             db_ins.beginTransaction();
             cv.clear();
             cv.put(COLUMN_TASK_ID, taskId);
-            cv.put(COLUMN_DESCRIPTION, "Создано на ТСД " + relatedTaskIdName);
+            cv.put(COLUMN_DESCRIPTION, "Создано на ТСД " + createdAt);
             cv.put(COLUMN_STATUS, 2);
             cv.put(COLUMN_TYPE, CommonFunc.taskType2string(docType));
             cv.put(COLUMN_DOC_DATE_STR, docDateStr);
@@ -1267,9 +1266,7 @@ public class DBHandler extends SQLiteOpenHelper {
             db_ins.endTransaction();
         }
 
-        Cursor c = getTasksInfo(taskId);
-
-        return c;
+        return getTasksInfo(taskId);
     }
 
 
@@ -1698,11 +1695,11 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches itemId only, whatever the parameter name says; returns 0 when absent.
+     * Returns the TaskItems _id for itemId, or 0 when absent.
      */
-    public int getItemRowId(String taskId, String axCodeOrItemId) {
+    public int getItemRowId(String taskId, String itemId) {
         int rowId = 0;
-        Cursor c = getItemInfo(taskId, axCodeOrItemId);
+        Cursor c = getItemInfo(taskId, itemId);
         if (c.moveToNext())
             rowId = c.getInt(c.getColumnIndex(COLUMN_ID));
 
@@ -2240,7 +2237,8 @@ public class DBHandler extends SQLiteOpenHelper {
     /**
      * Per element: a TaskItems row and its barcodes are written only for a new item, and a
      * TaskData line only for a pallet not yet stored; batches follow. Scalar fields are reset for
-     * each element, but the batch fields below are not.
+     * each element; within one element a series that lacks a batch field keeps the previous
+     * series' value.
      */
     public void fillTaskItems(String taskId, SoapObject items) {
         ContentValues cv = new ContentValues();

@@ -345,7 +345,7 @@ public class AccRawAccPalletItemFragment extends Fragment implements View.OnClic
     }
 
     public void reloadProdDateSpinner(){
-        Cursor cur = DBHandler.getInstance(curCtx).getBatchesByItemRowId(taskId, taskItem.getItemId(), false);
+        Cursor cur = DBHandler.getInstance(curCtx).getBatchesByItemId(taskId, taskItem.getItemId(), false);
 
         MatrixCursor row = new MatrixCursor(new String[] {BaseColumns._ID,
                 "taskId",
@@ -552,7 +552,7 @@ public class AccRawAccPalletItemFragment extends Fragment implements View.OnClic
      */
     public List<PalletObject> getAllTaskitemPallets(){
         List<PalletObject> result = new ArrayList<>();
-        Cursor cur = DBHandler.getInstance(curCtx).getBatchesByItemRowId(taskId, "", false);
+        Cursor cur = DBHandler.getInstance(curCtx).getBatchesByItemId(taskId, "", false);
 
         while (cur.moveToNext()) {
             TaskBatchObject loTaskBatch = TaskBatchObject.fromCursor(cur);

@@ -259,7 +259,7 @@ public class AccRawAccPalletTotalsFragment extends Fragment implements LoaderMan
 
         @Override
         public Cursor loadInBackground() {
-            return DBHandler.getInstance(getContext()).getBatchesByItemRowId(taskId, taskItem.getItemId(), false);
+            return DBHandler.getInstance(getContext()).getBatchesByItemId(taskId, taskItem.getItemId(), false);
         }
     }
 }

@@ -317,7 +317,7 @@ public class TransRawAddFragment extends Fragment implements View.OnClickListene
 
         // Reads every batch already saved for the task. Each stores its pallets as one
         // comma-joined string, e.g. "A,B" gives two pallets.
-        Cursor batchCrs = dbHandler.getBatchesByItemRowId(taskId, "", false);
+        Cursor batchCrs = dbHandler.getBatchesByItemId(taskId, "", false);
 
         while (batchCrs.moveToNext()) {
             TaskBatchObject taskBatch;

@@ -219,7 +219,7 @@ public class TransRawBatchesFragment extends Fragment implements LoaderManager.L
         @Override
         public Cursor loadInBackground() {
             DBHandler dbHandler = DBHandler.getInstance(getContext());
-            return dbHandler.getBatchesByItemRowId(taskId, "", false);
+            return dbHandler.getBatchesByItemId(taskId, "", false);
         }
     }
 }
