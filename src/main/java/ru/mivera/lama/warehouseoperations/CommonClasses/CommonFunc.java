@@ -340,7 +340,7 @@ public class CommonFunc {
     public static boolean checkTaskDoneCooldown(Context argContext, String doTaskId) {
         String cooldownString = PreferenceManager.getDefaultSharedPreferences(argContext).getString(
                 argContext.getString(R.string.pref_key_task_done_cooldown), "5");
-        long nextAcceptTime = Long.parseLong(Objects.requireNonNull(cooldownString)) * 60L;
+        long cooldownSeconds = Long.parseLong(Objects.requireNonNull(cooldownString)) * 60L;
 
         long lastDoneTime = 0;
         TaskObject taskObject;
@@ -356,7 +356,7 @@ public class CommonFunc {
         // Whole seconds are compared with a strict greater-than, and division truncates. With 300
         // seconds, done is allowed only once at least 301000 ms have elapsed. lastDoneTime must be
         // in epoch milliseconds for this subtraction to make sense.
-        boolean isTimeForTaskDone = (System.currentTimeMillis() - lastDoneTime) / 1000 > nextAcceptTime;
+        boolean isTimeForTaskDone = (System.currentTimeMillis() - lastDoneTime) / 1000 > cooldownSeconds;
         return isTimeForTaskDone;
     }
 

@@ -353,7 +353,7 @@ public class ComplexTypes {
                 case CreateNewTask:
                     method_name = "CreateNewTask";
                     // A wrong object type at index 0 throws ClassCastException.
-                    TaskObject tbo = (TaskObject)paramsList.get(0);
+                    TaskObject task = (TaskObject)paramsList.get(0);
 
                     user_format = new PropertyInfo();
                     user_format.setName("Login");
@@ -365,7 +365,7 @@ public class ComplexTypes {
                     item_list_format.setName("ItemList");
                     // ItemList is an XML string built from locally stored results for this task
                     // id. The task's type string is converted with string1C2type first.
-                    item_list_format.setValue(CommonFunc.makeTaskResultXml(appContext, tbo.getTaskId(), CommonFunc.string1C2type(tbo.getType())));
+                    item_list_format.setValue(CommonFunc.makeTaskResultXml(appContext, task.getTaskId(), CommonFunc.string1C2type(task.getType())));
                     item_list_format.setType(String.class);
                     propertyInfoList.add(item_list_format);
 
@@ -373,13 +373,13 @@ public class ComplexTypes {
                     tempTaskIdFormat.setName("TaskID");
                     // The temporary id joins the load GUID and task id with an underscore. For
                     // example, load GUID "L1" and task id "T7" give "L1_T7".
-                    tempTaskIdFormat.setValue(String.format("%s_%s", tbo.getLoadGuid(), tbo.getTaskId()));
+                    tempTaskIdFormat.setValue(String.format("%s_%s", task.getLoadGuid(), task.getTaskId()));
                     tempTaskIdFormat.setType(String.class);
                     propertyInfoList.add(tempTaskIdFormat);
 
                     type_format = new PropertyInfo();
                     type_format.setName("Type");
-                    type_format.setValue(tbo.getType());
+                    type_format.setValue(task.getType());
                     type_format.setType(String.class);
                     propertyInfoList.add(type_format);
 
@@ -392,13 +392,13 @@ public class ComplexTypes {
 
                     pointFrom_format = new PropertyInfo();
                     pointFrom_format.setName("PointFrom");
-                    pointFrom_format.setValue(tbo.getConsignor());
+                    pointFrom_format.setValue(task.getConsignor());
                     pointFrom_format.setType(String.class);
                     propertyInfoList.add(pointFrom_format);
 
                     pointTo_format = new PropertyInfo();
                     pointTo_format.setName("PointTo");
-                    pointTo_format.setValue(tbo.getConsignee());
+                    pointTo_format.setValue(task.getConsignee());
                     pointTo_format.setType(String.class);
                     propertyInfoList.add(pointTo_format);
 
@@ -406,7 +406,7 @@ public class ComplexTypes {
                     // Parameter names are sent exactly as written, so this spelling must match
                     // what the server expects.
                     transportNumber_format.setName("transportNumber");
-                    transportNumber_format.setValue(tbo.getTransportNumber());
+                    transportNumber_format.setValue(task.getTransportNumber());
                     transportNumber_format.setType(String.class);
                     propertyInfoList.add(transportNumber_format);
 
@@ -643,11 +643,11 @@ public class ComplexTypes {
     }
 
     /**
-     * Failure also reports isExist, so the caller gets that flag on both paths.
+     * Failure also reports isError, so the caller gets that flag on both paths.
      */
     public interface OnCheckItemOnPallet {
-        void onSuccess(String barcode, boolean isExist);
-        void onFailure(Exception ex, boolean isExist);
+        void onSuccess(String prodDateInterval, boolean isError);
+        void onFailure(Exception ex, boolean isError);
     }
 
     public interface ViewPagerFragmentManagement {

@@ -3,6 +3,7 @@ package ru.mivera.lama.warehouseoperations.CommonClasses;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Sound {
 
     public Sound(Context context) {
         // At most one stream plays at a time.
-        mSoundPool = new SoundPool(1, 3, 0);
+        mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         mAssetManager = context.getAssets();
         mErrorSound = loadSound("error.ogg");
         mGoodSound = mSoundPool.load("/etc/Scan_new.ogg", 1);

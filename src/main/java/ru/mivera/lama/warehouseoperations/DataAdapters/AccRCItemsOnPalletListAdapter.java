@@ -109,9 +109,9 @@ public class AccRCItemsOnPalletListAdapter extends RecyclerView.Adapter<AccRCIte
         AlertDialog.Builder builder = new AlertDialog.Builder(curCtx);
         builder.setTitle(_itemOnPallet.getItemName());
 
-        String itemQtySum = String.format(curCtx.getString(R.string.acc_rc_fact_qty_edit_message), _itemOnPallet.getQtyPlanStr(),
+        String message = String.format(curCtx.getString(R.string.acc_rc_fact_qty_edit_message), _itemOnPallet.getQtyPlanStr(),
                 _itemOnPallet.getUnit());
-        builder.setMessage(itemQtySum);
+        builder.setMessage(message);
 
         final EditText input = new EditText(curCtx);
         // setShowSoftInputOnFocus exists only from API 21. Below that, the on-screen keyboard

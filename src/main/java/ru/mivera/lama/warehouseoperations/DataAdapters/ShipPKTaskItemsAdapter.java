@@ -41,9 +41,9 @@ public class ShipPKTaskItemsAdapter extends CursorRecyclerViewAdapter<ShipPKTask
 
     @Override
     public ShipPKTaskItemsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View contactView = LayoutInflater.from(parent.getContext())
+        View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_total_item, parent, false);
-        return new ShipPKTaskItemsAdapter.ViewHolder(contactView);
+        return new ShipPKTaskItemsAdapter.ViewHolder(view);
     }
 
 

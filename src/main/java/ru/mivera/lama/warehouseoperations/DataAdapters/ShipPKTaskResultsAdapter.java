@@ -67,9 +67,9 @@ public class ShipPKTaskResultsAdapter extends CursorRecyclerViewAdapter<ShipPKTa
 
     @Override
     public ShipPKTaskResultsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View contactView = LayoutInflater.from(parent.getContext())
+        View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.task_results_item, parent, false);
-        return new ShipPKTaskResultsAdapter.ViewHolder(contactView);
+        return new ShipPKTaskResultsAdapter.ViewHolder(view);
     }
 
 

@@ -72,9 +72,9 @@ public class ShipRCTaskResultsAdapter extends CursorRecyclerViewAdapter<ShipRCTa
 
     @Override
     public ShipRCTaskResultsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View contactView = LayoutInflater.from(parent.getContext())
+        View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.task_results_item, parent, false);
-        return new ShipRCTaskResultsAdapter.ViewHolder(contactView);
+        return new ShipRCTaskResultsAdapter.ViewHolder(view);
     }
 
 

@@ -64,13 +64,13 @@ public class TaskItemObject {
      */
     public static TaskItemObject fromCursor(Cursor c)
     {
-        TaskItemObject toi = null;
+        TaskItemObject taskItem = null;
         if (c != null && c.getCount() != 0)
         {
             // This is needed because a fresh query cursor sits before the first row. Reading
             // without moving would fail.
             c.moveToFirst();
-            toi = new TaskItemObject(
+            taskItem = new TaskItemObject(
                     c.getColumnIndex("_id") != -1 ? c.getInt(c.getColumnIndex("_id")) : 0,
                     c.getColumnIndex("taskId") != -1 ? c.getString(c.getColumnIndex("taskId")) : "",
                     c.getColumnIndex("itemId") != -1 ? c.getString(c.getColumnIndex("itemId")) : "",
@@ -81,7 +81,7 @@ public class TaskItemObject {
                     c.getColumnIndex("accWithoutPallets") != -1 ? c.getInt(c.getColumnIndex("accWithoutPallets")) : 0
             );
         }
-        return toi;
+        return taskItem;
     }
 
 }

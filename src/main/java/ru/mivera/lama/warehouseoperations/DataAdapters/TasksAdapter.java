@@ -51,7 +51,7 @@ public class TasksAdapter extends CursorRecyclerViewAdapter<TasksAdapter.ViewHol
         return task;
     }
 
-    public void setTaskItem(TaskObject task) {
+    public void setTask(TaskObject task) {
         this.task = task;
     }
 
@@ -141,7 +141,7 @@ public class TasksAdapter extends CursorRecyclerViewAdapter<TasksAdapter.ViewHol
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                setTaskItem(taskLocal);
+                setTask(taskLocal);
                 return false;
             }
         });
@@ -161,12 +161,12 @@ public class TasksAdapter extends CursorRecyclerViewAdapter<TasksAdapter.ViewHol
         public TextView tv_til_number_data;
         public TextView tv_til_desc;
         public LinearLayout ll_til_main;
-        public ViewHolder(View View) {
-            super(View);
-            tv_til_number_data = View.findViewById(R.id.tv_til_number_data);
-            tv_til_desc = View.findViewById(R.id.tv_til_desc);
-            ll_til_main =  View.findViewById(R.id.ll_til_main);
-            View.setOnCreateContextMenuListener(this);
+        public ViewHolder(View view) {
+            super(view);
+            tv_til_number_data = view.findViewById(R.id.tv_til_number_data);
+            tv_til_desc = view.findViewById(R.id.tv_til_desc);
+            ll_til_main =  view.findViewById(R.id.ll_til_main);
+            view.setOnCreateContextMenuListener(this);
         }
 
         @Override

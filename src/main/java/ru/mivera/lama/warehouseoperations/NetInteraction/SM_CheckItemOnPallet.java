@@ -12,8 +12,8 @@ import ru.mivera.lama.warehouseoperations.CommonClasses.ComplexTypes;
 import ru.mivera.lama.warehouseoperations.R;
 
 /**
- * Asks the server whether an item barcode belongs to the given pallet and reports the production
- * date range.
+ * Asks the server whether the item, sent by its code, is on the pallet with the given barcode and
+ * reports the production date range.
  */
 public class SM_CheckItemOnPallet {
     private Context curCtx;
@@ -24,7 +24,7 @@ public class SM_CheckItemOnPallet {
     public void setOnConnectionCheckItemOnPallet(ComplexTypes.OnCheckItemOnPallet callback){
         mOnCheckItemOnPallet = callback;
     } // обработчик событий
-    public void checkItemOnPallet(String barcode, String palletBarcode){
+    public void checkItemOnPallet(String palletBarcode, String itemId){
         SOAPCall call = new SOAPCall(curCtx);
         call.setDialogMessage(curCtx.getString(R.string.load_message_check_item_on_pallet));
         call.setOnSOAPMethodCall(new ComplexTypes.OnSOAPMethodCall() {
@@ -50,6 +50,6 @@ public class SM_CheckItemOnPallet {
             }
         });
         // парамтеры метода
-        call.callWSMethod(new ComplexTypes.SOAPCallData(curCtx, ComplexTypes.soapMethod.CheckItemOnPallet, new ArrayList<>(Arrays.asList(barcode, palletBarcode))), true);
+        call.callWSMethod(new ComplexTypes.SOAPCallData(curCtx, ComplexTypes.soapMethod.CheckItemOnPallet, new ArrayList<>(Arrays.asList(palletBarcode, itemId))), true);
     }
 }

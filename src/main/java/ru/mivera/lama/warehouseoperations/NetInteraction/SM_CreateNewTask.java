@@ -26,7 +26,7 @@ public class SM_CreateNewTask {
     public void setOnConnectionCreateNewTask(ComplexTypes.OnCreateNewTask callback){
         mOnCreateNewTask = callback;
     } // обработчик событий
-    public void createNewTask(final String _taskId, Boolean isNew){
+    public void createNewTask(final String _taskId, Boolean complete){
         SOAPCall call = new SOAPCall(curCtx);
 
         // получаем данные о перемещении
@@ -68,6 +68,6 @@ public class SM_CreateNewTask {
             }
         });
         // передаем все параметры для вставки в бд
-        call.callWSMethod(new ComplexTypes.SOAPCallData(curCtx, ComplexTypes.soapMethod.CreateNewTask, new ArrayList<>(Arrays.asList(task, isNew))), true);
+        call.callWSMethod(new ComplexTypes.SOAPCallData(curCtx, ComplexTypes.soapMethod.CreateNewTask, new ArrayList<>(Arrays.asList(task, complete))), true);
     }
 }

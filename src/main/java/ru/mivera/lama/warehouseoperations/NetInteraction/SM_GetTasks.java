@@ -28,7 +28,7 @@ public class SM_GetTasks {
         this.mOnGetTasks = onGetTasks;
     }
 
-    public void getTasks(String pda_number) {
+    public void getTasks(String taskTypes) {
         final SOAPCall soapCall = new SOAPCall(curCtx);
         soapCall.setDialogMessage(curCtx.getString(R.string.load_message_get_tasks));
         soapCall.setOnSOAPMethodCall(new ComplexTypes.OnSOAPMethodCall() {
@@ -36,8 +36,8 @@ public class SM_GetTasks {
             public void onSuccess(SoapObject responseData) {
                 // The server sends Result as text, so it is parsed here; any value other than
                 // "true" (case ignored) counts as false.
-                Boolean Result = Boolean.valueOf(responseData.getProperty("Result").toString());
-                if (Result) {
+                Boolean result = Boolean.valueOf(responseData.getProperty("Result").toString());
+                if (result) {
                     // The local task list is filled before the listener hears "OK", so the
                     // listener can read the new tasks straight from the database.
                     DBHandler.getInstance(curCtx).fillTasks((SoapObject) responseData.getProperty("ListTaskInfo"));
@@ -52,7 +52,7 @@ public class SM_GetTasks {
                 mOnGetTasks.onFailure(ex);
             }
         });
-        ArrayList<Object> params = new ArrayList<>(Arrays.asList(pda_number));
+        ArrayList<Object> params = new ArrayList<>(Arrays.asList(taskTypes));
         ComplexTypes.SOAPCallData callData = new ComplexTypes.SOAPCallData(
                 curCtx, ComplexTypes.soapMethod.GetTasks, params);
         // Passing true makes SOAPCall connect first when there is no live connection.

@@ -35,12 +35,12 @@ public class SM_TaskDone {
      * Optional input document data. If this is not called, both values stay empty and are left
      * out of the request.
      */
-    public void setInputDocData(String InputDocNum, String InputDocDate) {
-        this.inputDocNum = InputDocNum;
-        this.inputDocDate = InputDocDate;
+    public void setInputDocData(String inputDocNum, String inputDocDate) {
+        this.inputDocNum = inputDocNum;
+        this.inputDocDate = inputDocDate;
     }
 
-    public void taskDone(final String taskId, ComplexTypes.taskType taskType, boolean isFullClose, boolean isFullDone) {
+    public void taskDone(final String taskId, ComplexTypes.taskType taskType, boolean checkSum, boolean complete) {
         final SOAPCall soapCall = new SOAPCall(curCtx);
         // The task is read from the local database before the call, so it must already exist
         // there.
@@ -73,7 +73,7 @@ public class SM_TaskDone {
         });
         // The order of these values is the order of the method parameters sent to the server and
         // must not change.
-        ArrayList<Object> params = new ArrayList<>(Arrays.asList(taskObject, isFullClose, isFullDone, inputDocNum, inputDocDate));
+        ArrayList<Object> params = new ArrayList<>(Arrays.asList(taskObject, checkSum, complete, inputDocNum, inputDocDate));
         ComplexTypes.SOAPCallData callData = new ComplexTypes.SOAPCallData(
                 curCtx, ComplexTypes.soapMethod.TaskDone, params);
         soapCall.callWSMethod(callData, true);

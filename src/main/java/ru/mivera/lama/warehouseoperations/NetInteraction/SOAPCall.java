@@ -48,8 +48,7 @@ public class SOAPCall {
         server_password = prefs.getString(this.curCtx.getString(R.string.pref_key_server_password), "");
         // The timeout is stored in seconds. For example, the default "10" becomes 10000 ms. A
         // non-numeric value throws NumberFormatException here.
-        int TIMEOUT = Integer.valueOf(prefs.getString(this.curCtx.getString(R.string.pref_key_server_timeout), "10"));
-        server_timeout = TIMEOUT * 1000;
+        server_timeout = Integer.valueOf(prefs.getString(this.curCtx.getString(R.string.pref_key_server_timeout), "10")) * 1000;
     }
 
     public void setDialogMessage(String message) {
@@ -73,7 +72,7 @@ public class SOAPCall {
             Connection mConnection = new Connection(curCtx);
             mConnection.setOnConnectionEstabilish(new ComplexTypes.OnConnectionEstabilish() {
                 @Override
-                public void onSuccess(String code) {
+                public void onSuccess(String login) {
                     callTask(callData);
                 }
 
