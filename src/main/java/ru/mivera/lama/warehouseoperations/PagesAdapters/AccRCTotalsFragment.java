@@ -26,7 +26,8 @@ import ru.mivera.lama.warehouseoperations.Database.DBHandler;
 import ru.mivera.lama.warehouseoperations.R;
 
 /**
- * Shows the task's item totals grouped by pallet, read through its own loader.
+ * Shows the task's totals per item, its results matched to the task lines by pallet, read
+ * through its own loader.
  */
 public class AccRCTotalsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, ComplexTypes.ViewPagerFragmentManagement {
 
@@ -107,8 +108,7 @@ public class AccRCTotalsFragment extends Fragment implements LoaderManager.Loade
     @Override
     public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
         // getTaskId reads the id from the activity if onAttach has not cached it yet.
-        TaskItemsCursorLoader cursorLoader = new TaskItemsCursorLoader(curCtx, getTaskId());
-        return cursorLoader;
+        return new TaskItemsCursorLoader(curCtx, getTaskId());
     }
 
     @Override
@@ -135,8 +135,7 @@ public class AccRCTotalsFragment extends Fragment implements LoaderManager.Loade
         @Override
         public Cursor loadInBackground() {
             // The query runs on the loader's background thread, off the UI thread.
-            Cursor cursor = DBHandler.getInstance(getContext()).getTaskItemsTotalsByPallet(taskId);
-            return cursor;
+            return DBHandler.getInstance(getContext()).getTaskItemsTotalsByPallet(taskId);
         }
     }
 }

@@ -484,11 +484,11 @@ public class AccRawAccPalletItemFragment extends Fragment implements View.OnClic
     public void batchDatePickerShowPost(String inputDateStr){
         // An existing batch for the date is reused; otherwise one is created. The returned row id
         // becomes the selection that reloadProdDateSpinner looks for.
-        int intProdDateBeginStrFinishPrev = DBHandler.getInstance(curCtx).getBatchByDate(taskId, taskItem.getItemId(), inputDateStr);
-        if (intProdDateBeginStrFinishPrev == 0) {
-            intProdDateBeginStrFinishPrev = DBHandler.getInstance(curCtx).createBatchByDate(taskId, taskItem.getItemId(), inputDateStr);
+        int batchRowId = DBHandler.getInstance(curCtx).getBatchByDate(taskId, taskItem.getItemId(), inputDateStr);
+        if (batchRowId == 0) {
+            batchRowId = DBHandler.getInstance(curCtx).createBatchByDate(taskId, taskItem.getItemId(), inputDateStr);
         }
-        curProdDateIndex = intProdDateBeginStrFinishPrev;
+        curProdDateIndex = batchRowId;
 
         reloadProdDateSpinner();
     }

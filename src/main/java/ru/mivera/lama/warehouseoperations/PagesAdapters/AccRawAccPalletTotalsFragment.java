@@ -161,27 +161,27 @@ public class AccRawAccPalletTotalsFragment extends Fragment implements LoaderMan
     void changeQtyDialog(final int batchRowId) {
         Cursor c = DBHandler.getInstance(curCtx).getBatchByRowId(batchRowId);
         c.moveToNext();
-        final TaskBatchObject task = TaskBatchObject.fromCursor(c);
+        final TaskBatchObject batch = TaskBatchObject.fromCursor(c);
         c.close();
         //проверяем, если у ТМЦ нельзя заводить ТО-ШНИКИ, то также нельзя и менять количество.
-        c = DBHandler.getInstance(curCtx).getItemInfo(task.getTaskId(), task.getItemId());
+        c = DBHandler.getInstance(curCtx).getItemInfo(batch.getTaskId(), batch.getItemId());
         c.moveToNext();
         TaskItemObject item = TaskItemObject.fromCursor(c);
         c.close();
         // Items that may not be accepted without pallets also may not have the quantity changed on
         // a batch that has no pallets.
-        if (item.getAccWithoutPallets() == 0 && task.getPallets().equals("")) {
+        if (item.getAccWithoutPallets() == 0 && batch.getPallets().equals("")) {
             Toast.makeText(curCtx, R.string.err_change_qty_without_pallets_deny, Toast.LENGTH_LONG).show();
             return;
         }
         AlertDialog.Builder dialog = new AlertDialog.Builder(curCtx);
         dialog.setTitle(curCtx.getString(R.string.change_qty_title));
-        dialog.setMessage(String.format("Дата выработки: %s", (!task.getProdDateBegin().equals("")) ? task.getDateInterval() : curCtx.getString(R.string.without_prod_dates)));
+        dialog.setMessage(String.format("Дата выработки: %s", (!batch.getProdDateBegin().equals("")) ? batch.getDateInterval() : curCtx.getString(R.string.without_prod_dates)));
         final EditText input = new EditText(curCtx);
         input.setShowSoftInputOnFocus(false);
         // Signed decimals are allowed, so a negative quantity can be entered.
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        input.setText(String.valueOf(task.getQtyFact()));
+        input.setText(String.valueOf(batch.getQtyFact()));
         input.setGravity(Gravity.CENTER);
         // The whole value is preselected so typing replaces it.
         input.setSelection(0, input.length());
@@ -190,7 +190,7 @@ public class AccRawAccPalletTotalsFragment extends Fragment implements LoaderMan
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String qty = input.getText().toString();
-                // The text is passed unparsed; any conversion happens in changeBatchQty.
+                // The text is passed unparsed; changeBatchQty binds it as is to the double columns.
                 DBHandler.getInstance(curCtx).changeBatchQty(batchRowId, qty, ComplexTypes.taskType.AccRaw);
                 reloadAdapter();
                 Toast.makeText(curCtx, R.string.qty_changed, Toast.LENGTH_LONG).show();

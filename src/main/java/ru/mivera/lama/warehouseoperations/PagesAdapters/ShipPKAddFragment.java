@@ -159,8 +159,7 @@ public class ShipPKAddFragment extends Fragment implements ComplexTypes.ViewPage
         tv_aa_partion_barcode_label.setText(et_aa_partion_barcode.getText().toString().isEmpty() ? curCtx.getString(R.string.pallets_null) :
                 String.format(Locale.US, "Лотки (%d)", et_aa_partion_barcode.getText().toString().split(", ").length));
 
-        // The scanner is attached only while the fragment is resumed, so scans are delivered only
-        // to the visible page.
+        // The scanner is attached only while the fragment is resumed.
         BarCodeHandler.getInstance(this, curCtx).resume(this);
     }
 

@@ -79,8 +79,7 @@ public class ShipPKTotalsFragment extends Fragment implements LoaderManager.Load
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // A new adapter is built on every load, replacing the previous one.
-        ShipPKTaskItemsAdapter shipPKTaskItemsAdapter = new ShipPKTaskItemsAdapter(curCtx, data);
-        rv_at_items.setAdapter(shipPKTaskItemsAdapter);
+        rv_at_items.setAdapter(new ShipPKTaskItemsAdapter(curCtx, data));
     }
 
     @Override

@@ -314,7 +314,7 @@ public class ShipRCItemsFragment extends Fragment implements View.OnClickListene
             return;
         }
 
-        String where = "";
+        String roundingNotice = "";
         DBHandler dbHandler = DBHandler.getInstance(curCtx);
 
         // For non-weight items, a fractional quantity only adds the rounding notice to the success
@@ -324,7 +324,7 @@ public class ShipRCItemsFragment extends Fragment implements View.OnClickListene
             String qtyFormat = new DecimalFormat("##").format(qty);
             boolean itIsInt = Double.valueOf(qtyFormat).equals(qty);
             if (!itIsInt)
-                where = curCtx.getString(R.string.info_qty_rounded);
+                roundingNotice = curCtx.getString(R.string.info_qty_rounded);
         }
 
 
@@ -338,7 +338,7 @@ public class ShipRCItemsFragment extends Fragment implements View.OnClickListene
             et_src_qty.setText("");
         } else {
             Toast.makeText(curCtx, this.curCtx.getString(R.string.add_position) + ". "
-                    + where, Toast.LENGTH_LONG).show();
+                    + roundingNotice, Toast.LENGTH_LONG).show();
             BarCodeHandler.getInstance(this, curCtx).playMusicOk();
             et_src_qty.setText("");
 

@@ -65,7 +65,7 @@ public class TransRawAddFragment extends Fragment implements View.OnClickListene
 
     private LinearLayout ll_traw_car;
 
-    private ComplexTypes.taskType taskType_2;
+    private ComplexTypes.taskType taskType;
     private String taskId;
 
     private TransRawPalletListAdapter transRawPalletListAdapter;
@@ -78,10 +78,10 @@ public class TransRawAddFragment extends Fragment implements View.OnClickListene
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
         curCtx = activity;
-        // These are read here so that onCreateView can use taskId and taskType_2 to load the task
+        // These are read here so that onCreateView can use taskId and taskType to load the task
         // and choose which header fields to show.
         taskId = getTaskId();
-        taskType_2 = getTaskType();
+        taskType = getTaskType();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class TransRawAddFragment extends Fragment implements View.OnClickListene
         tv_traw_to.setText(task.getToName());
 
         // Отображение поля автомобиль в зависимости от типа документа
-        if (taskType_2 == ComplexTypes.taskType.TransRawWH) {
+        if (taskType == ComplexTypes.taskType.TransRawWH) {
             ll_traw_car.setVisibility(View.VISIBLE);
             tv_traw_car.setText(task.getTransportNumberName());
         }
@@ -212,7 +212,7 @@ public class TransRawAddFragment extends Fragment implements View.OnClickListene
     }
 
     // Получение информации о номенклатуре по паллете
-    public void getItemByPalletBarcode(String itemBarcode) {
+    public void getItemByPalletBarcode(String barcode) {
         // All three outcomes go to postProcessBarcode. A batch object means a single pallet was
         // found. A plain string, or an exception message, is shown as the reply text.
         SM_GetItemByTrayBarcode sm_getItemByTrayBarcode = new SM_GetItemByTrayBarcode(curCtx);
@@ -232,7 +232,7 @@ public class TransRawAddFragment extends Fragment implements View.OnClickListene
                 postProcessBarcode(null, e.getMessage());
             }
         });
-        sm_getItemByTrayBarcode.getItemByTrayBarcode(taskId, itemBarcode);
+        sm_getItemByTrayBarcode.getItemByTrayBarcode(taskId, barcode);
     }
 
     // Диалог подтверждения
@@ -299,11 +299,6 @@ public class TransRawAddFragment extends Fragment implements View.OnClickListene
     // Удаление паллеты
     public void changePallets(List<PalletObject> palletObjectList) {
         // Removing the last pallet resets the whole current item.
-        String newPallets = "";
-        for (int i = 0; i < palletObjectList.size(); i++) {
-            newPallets += newPallets.equals("") ? palletObjectList.get(i).getBarcode() : "," + palletObjectList.get(i).getBarcode();
-        }
-
         if (palletObjectList.size() == 0) clearCurrentResults();
 
         reloadPalletList();
@@ -470,8 +465,8 @@ public class TransRawAddFragment extends Fragment implements View.OnClickListene
 
         // Добавляем в базу
         DBHandler dbHandler = DBHandler.getInstance(curCtx);
-        // The quantity is stored as the typed text, not the parsed number, so "12.50" stays
-        // "12.50".
+        // The quantity is passed as the typed text; addTaskBatch adds it as a number to an
+        // existing batch, and a new batch's double column stores it as one.
         dbHandler.addTaskBatch(taskId, taskItem.getItemId(), palletsCommaDelimited, taskItemBatch.getProdDateBegin(), taskItemBatch.getProdDateEnd(), et_traw_qty_on_pallets.getText().toString());
 
         // The screen is reset after saving, ready for the next item.
