@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,7 +46,7 @@ public class AccRCGroupPalletActivity extends AppCompatActivity {
      * The group's quantity type. It is None until the first pallet is added and again after
      * acceptance.
      */
-    private ComplexTypes.qtyType qtyType_2 = ComplexTypes.qtyType.None;
+    private ComplexTypes.qtyType qtyType = ComplexTypes.qtyType.None;
 
     List<PalletObject> pallets = new ArrayList<PalletObject>();
 
@@ -121,8 +120,8 @@ public class AccRCGroupPalletActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Without the flag, every back press opens the exit question. askExit sets the flag and
-        // calls back again, so that second call really leaves.
+        // Without the flag, back goes to askExit, which asks only when something would be lost;
+        // otherwise it sets the flag and calls back again, so that second call really leaves.
         if (bNotAskAtExit) {
             super.onBackPressed();
         } else {
@@ -174,13 +173,13 @@ public class AccRCGroupPalletActivity extends AppCompatActivity {
             ComplexTypes.qtyType curQtyType = dbHandler.getPalletQtyType(taskId, barcode);
             // The first pallet fixes the type. A pallet of the other type is refused, and the
             // message names the type already chosen.
-            if ((qtyType_2 != ComplexTypes.qtyType.None) && qtyType_2 != curQtyType) {
+            if ((qtyType != ComplexTypes.qtyType.None) && qtyType != curQtyType) {
                 Toast.makeText(curCtx, String.format(curCtx.getString(R.string.err_other_qty_type),
-                        qtyType_2 == ComplexTypes.qtyType.Weight ? "весовыми" : "штучными"), Toast.LENGTH_LONG).show();
+                        qtyType == ComplexTypes.qtyType.Weight ? "весовыми" : "штучными"), Toast.LENGTH_LONG).show();
                 return;
             } else {
-                qtyType_2 = curQtyType;
-                tv_arcgp_all_pallet_qty.setText(qtyType_2 == ComplexTypes.qtyType.Weight ?
+                qtyType = curQtyType;
+                tv_arcgp_all_pallet_qty.setText(qtyType == ComplexTypes.qtyType.Weight ?
                         curCtx.getString(R.string.all_scan_pallet_weight) :
                         curCtx.getString(R.string.all_scan_pallet_qty));
             }
@@ -215,7 +214,7 @@ public class AccRCGroupPalletActivity extends AppCompatActivity {
              dbHandler.addTaskResultRCGroup(taskId, pallet.getBarcode());
         }
 
-        qtyType_2 = ComplexTypes.qtyType.None;
+        qtyType = ComplexTypes.qtyType.None;
         et_arcgp_all_pallet_qty.setText(curCtx.getString(R.string.null_qty));
         pallets.clear();
         reloadPalletList();
@@ -231,8 +230,8 @@ public class AccRCGroupPalletActivity extends AppCompatActivity {
             return;
         }
 
-        DialogFragment dialog = new ComplexTypes.AskingDialog();
-        ((ComplexTypes.AskingDialog) dialog).setInitData(new ComplexTypes.AskingDialogData(
+        ComplexTypes.AskingDialog dialog = new ComplexTypes.AskingDialog();
+        dialog.setInitData(new ComplexTypes.AskingDialogData(
                 ComplexTypes.askDialogType.Accept, this, curCtx.getString(R.string.alert_dialog_confirmation),
                 curCtx.getString(R.string.alert_dialog_group_acc_rc_accept)));
         dialog.show(getSupportFragmentManager(), "Accept");
@@ -247,8 +246,8 @@ public class AccRCGroupPalletActivity extends AppCompatActivity {
     void askExit() {
         // Asks only when scanned pallets would be lost; an empty group exits at once.
         if (pallets.size() != 0) {
-            DialogFragment dialog = new ComplexTypes.AskingDialog();
-            ((ComplexTypes.AskingDialog) dialog).setInitData(new ComplexTypes.AskingDialogData(
+            ComplexTypes.AskingDialog dialog = new ComplexTypes.AskingDialog();
+            dialog.setInitData(new ComplexTypes.AskingDialogData(
                     ComplexTypes.askDialogType.Cancel, this, curCtx.getString(R.string.alert_dialog_confirmation),
                     curCtx.getString(R.string.alert_dialog_group_acc_rc_cancel)));
             dialog.show(getSupportFragmentManager(), "Cancel");

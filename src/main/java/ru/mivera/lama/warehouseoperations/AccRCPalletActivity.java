@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -121,8 +120,8 @@ public class AccRCPalletActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Without the flag, every back press opens the exit question. askExit sets the flag and
-        // calls back again, so that second call really leaves.
+        // Without the flag, back goes to askExit, which asks only when something would be lost;
+        // otherwise it sets the flag and calls back again, so that second call really leaves.
         if (bNotAskAtExit) {
             super.onBackPressed();
         } else {
@@ -257,8 +256,8 @@ public class AccRCPalletActivity extends AppCompatActivity {
         DBHandler dbHandler = DBHandler.getInstance(curCtx);
         Cursor curPalletCursor = dbHandler.getPalletResults(taskId, scannedPalletBarcode);
         if (curPalletCursor.moveToFirst()) {
-            DialogFragment dialog = new ComplexTypes.AskingDialog();
-            ((ComplexTypes.AskingDialog) dialog).setInitData(new ComplexTypes.AskingDialogData(
+            ComplexTypes.AskingDialog dialog = new ComplexTypes.AskingDialog();
+            dialog.setInitData(new ComplexTypes.AskingDialogData(
                     ComplexTypes.askDialogType.PalletScanned, this,
                     curCtx.getString(R.string.alert_dialog_confirmation),
                     curCtx.getString(R.string.alert_dialog_pallet_scanned)));
@@ -270,8 +269,8 @@ public class AccRCPalletActivity extends AppCompatActivity {
     }
 
     public void askClearAddedResults() {
-        DialogFragment dialog = new ComplexTypes.AskingDialog();
-        ((ComplexTypes.AskingDialog) dialog).setInitData(new ComplexTypes.AskingDialogData(
+        ComplexTypes.AskingDialog dialog = new ComplexTypes.AskingDialog();
+        dialog.setInitData(new ComplexTypes.AskingDialogData(
                 ComplexTypes.askDialogType.ClearAddedResults, this,
                 curCtx.getString(R.string.alert_dialog_confirmation),
                 curCtx.getString(R.string.alert_dialog_acc_not_done)));
@@ -284,8 +283,8 @@ public class AccRCPalletActivity extends AppCompatActivity {
             return;
         }
 
-        DialogFragment dialog = new ComplexTypes.AskingDialog();
-        ((ComplexTypes.AskingDialog) dialog).setInitData(new ComplexTypes.AskingDialogData(
+        ComplexTypes.AskingDialog dialog = new ComplexTypes.AskingDialog();
+        dialog.setInitData(new ComplexTypes.AskingDialogData(
                 ComplexTypes.askDialogType.Accept, this, curCtx.getString(R.string.alert_dialog_confirmation),
                 curCtx.getString(R.string.alert_dialog_acc_rc_accept)));
         dialog.show(getSupportFragmentManager(), "Accept");
@@ -294,8 +293,8 @@ public class AccRCPalletActivity extends AppCompatActivity {
     void askExit() {
         // Asks only when loaded items would be lost; an empty screen exits at once.
         if (itemsOnPallet.size() != 0) {
-            DialogFragment dialog = new ComplexTypes.AskingDialog();
-            ((ComplexTypes.AskingDialog) dialog).setInitData(new ComplexTypes.AskingDialogData(
+            ComplexTypes.AskingDialog dialog = new ComplexTypes.AskingDialog();
+            dialog.setInitData(new ComplexTypes.AskingDialogData(
                     ComplexTypes.askDialogType.Cancel, this, curCtx.getString(R.string.alert_dialog_confirmation),
                     curCtx.getString(R.string.alert_dialog_acc_rc_cancel)));
             dialog.show(getSupportFragmentManager(), "Cancel");

@@ -185,13 +185,13 @@ public class AcceptanceRCActivity extends AppCompatActivity {
         SimpleDateFormat myTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat myDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String newTaskId = UUID.randomUUID().toString();
-        String newUuidTime = myTimeFormat.format(new Date());
-        String newUuidDate = myDateFormat.format(new Date());
+        String createdAt = myTimeFormat.format(new Date());
+        String planDate = myDateFormat.format(new Date());
         DBHandler db = DBHandler.getInstance(curCtx);
         String relatedTaskId = db.getRelatedTask(taskId);
         // An empty id means no related task exists yet.
         if (relatedTaskId.equals("")) {
-            Cursor taskRow = DBHandler.getInstance(curCtx).createTask(newTaskId, ComplexTypes.taskType.AccRC, newUuidDate, newUuidTime, taskId, null, null, null);
+            Cursor taskRow = DBHandler.getInstance(curCtx).createTask(newTaskId, ComplexTypes.taskType.AccRC, planDate, createdAt, taskId, null, null, null);
             taskRow.moveToFirst();
             // The id is read back from the created row rather than taken from newTaskId.
             relatedTaskId = TaskObject.fromCursor(taskRow).getTaskId();
@@ -209,7 +209,7 @@ public class AcceptanceRCActivity extends AppCompatActivity {
     public void clearDesignFragments() {
         String accFragName;
         for (int i = 0; i < getSupportFragmentManager().getFragments().size(); i++) {
-            Fragment curFragment = (Fragment) getSupportFragmentManager().getFragments().get(i);
+            Fragment curFragment = getSupportFragmentManager().getFragments().get(i);
             if (curFragment != null) {
                 accFragName = curFragment.getClass().getSimpleName();
                 switch (accFragName) {

@@ -69,8 +69,7 @@ public class AcceptanceRawActivity extends AppCompatActivity implements LoaderMa
         setContentView(R.layout.activity_acceptance_raw);
         curCtx = getApplicationContext();
 
-        Intent getIntent = getIntent();
-        taskId = getIntent.getStringExtra(getString(R.string.extra_task_id));
+        taskId = getIntent().getStringExtra(getString(R.string.extra_task_id));
 
         //получение информации о текущей задаче
         DBHandler dbHandler = DBHandler.getInstance(this);

@@ -112,7 +112,7 @@ public class ShipmentPKActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        ComplexTypes.AskingDialog rcd = new ComplexTypes.AskingDialog();
+        ComplexTypes.AskingDialog dialogAsk = new ComplexTypes.AskingDialog();
         switch (item.getItemId()) {
             // The wait item shows the same dialog as the Back key.
             case R.id.item_tm_wait:
@@ -120,8 +120,8 @@ public class ShipmentPKActivity extends AppCompatActivity {
                 break;
 
             case R.id.item_tm_cancel:
-                rcd.setInitData(new ComplexTypes.AskingDialogData(ComplexTypes.askDialogType.CancelTask, ShipmentPKActivity.this, curCtx.getString(R.string.alert_dialog_confirmation), curCtx.getString(R.string.alert_dialog_cancel_task)));
-                rcd.show(getSupportFragmentManager(), "task_spk_cancel");
+                dialogAsk.setInitData(new ComplexTypes.AskingDialogData(ComplexTypes.askDialogType.CancelTask, ShipmentPKActivity.this, curCtx.getString(R.string.alert_dialog_confirmation), curCtx.getString(R.string.alert_dialog_cancel_task)));
+                dialogAsk.show(getSupportFragmentManager(), "task_spk_cancel");
                 break;
 
             case R.id.item_tm_finish:
@@ -129,8 +129,8 @@ public class ShipmentPKActivity extends AppCompatActivity {
                 break;
 
             case R.id.item_tm_delete:
-                rcd.setInitData(new ComplexTypes.AskingDialogData(ComplexTypes.askDialogType.DeleteTask, ShipmentPKActivity.this, curCtx.getString(R.string.alert_dialog_confirmation), curCtx.getString(R.string.alert_dialog_delete_task_not_recovery)));
-                rcd.show(getSupportFragmentManager(), "task_spk_delete");
+                dialogAsk.setInitData(new ComplexTypes.AskingDialogData(ComplexTypes.askDialogType.DeleteTask, ShipmentPKActivity.this, curCtx.getString(R.string.alert_dialog_confirmation), curCtx.getString(R.string.alert_dialog_delete_task_not_recovery)));
+                dialogAsk.show(getSupportFragmentManager(), "task_spk_delete");
                 break;
 
             default:
@@ -156,9 +156,9 @@ public class ShipmentPKActivity extends AppCompatActivity {
 
     //region Обработчики события onBackPressed
     void askExit() {
-        ComplexTypes.AskingDialog rcd = new ComplexTypes.AskingDialog();
-        rcd.setInitData(new ComplexTypes.AskingDialogData(ComplexTypes.askDialogType.WaitTask, ShipmentPKActivity.this, curCtx.getString(R.string.alert_dialog_confirmation), curCtx.getString(R.string.alert_dialog_await_task)));
-        rcd.show(getSupportFragmentManager(), "task_spk_wait");
+        ComplexTypes.AskingDialog dialogAsk = new ComplexTypes.AskingDialog();
+        dialogAsk.setInitData(new ComplexTypes.AskingDialogData(ComplexTypes.askDialogType.WaitTask, ShipmentPKActivity.this, curCtx.getString(R.string.alert_dialog_confirmation), curCtx.getString(R.string.alert_dialog_await_task)));
+        dialogAsk.show(getSupportFragmentManager(), "task_spk_wait");
     }
 
     public void waitTask() {
@@ -186,16 +186,13 @@ public class ShipmentPKActivity extends AppCompatActivity {
             // it silently skipped.
             switch (currentFragment.getClass().getSimpleName()) {
                 case "ShipPKAddFragment":
-                    ShipPKAddFragment currentFragmentShipPKAdd = (ShipPKAddFragment) currentFragment;
-                    currentFragmentShipPKAdd.clearDesignFragments();
+                    ((ShipPKAddFragment) currentFragment).clearDesignFragments();
                     break;
                 case "ShipPKHistoryFragment":
-                    ShipPKHistoryFragment currentFragmentShipPKHistory = (ShipPKHistoryFragment) currentFragment;
-                    currentFragmentShipPKHistory.reloadAdapter();
+                    ((ShipPKHistoryFragment) currentFragment).reloadAdapter();
                     break;
                 case "ShipPKTotalsFragment":
-                    ShipPKTotalsFragment currentFragmentShipPKTotals = (ShipPKTotalsFragment) currentFragment;
-                    currentFragmentShipPKTotals.reloadAdapter();
+                    ((ShipPKTotalsFragment) currentFragment).reloadAdapter();
                     break;
             }
         }
@@ -213,9 +210,9 @@ public class ShipmentPKActivity extends AppCompatActivity {
             return;
         }
         taskData.close();
-        ComplexTypes.AskingDialog rcd = new ComplexTypes.AskingDialog();
-        rcd.setInitData(new ComplexTypes.AskingDialogData(ComplexTypes.askDialogType.FinishTask, ShipmentPKActivity.this, curCtx.getString(R.string.alert_dialog_confirmation), curCtx.getString(R.string.alert_dialog_done_task)));
-        rcd.show(getSupportFragmentManager(), "task_spk_finish");
+        ComplexTypes.AskingDialog dialogAsk = new ComplexTypes.AskingDialog();
+        dialogAsk.setInitData(new ComplexTypes.AskingDialogData(ComplexTypes.askDialogType.FinishTask, ShipmentPKActivity.this, curCtx.getString(R.string.alert_dialog_confirmation), curCtx.getString(R.string.alert_dialog_done_task)));
+        dialogAsk.show(getSupportFragmentManager(), "task_spk_finish");
     }
 
     public void finishTask() {

@@ -187,8 +187,8 @@ public class ShipmentRCActivity extends AppCompatActivity {
 			return;
 		}
 		
-		SM_TaskDone SM_taskDone = new SM_TaskDone(this);
-		SM_taskDone.setOnConnectionTaskDone(new ComplexTypes.OnTaskDone() {
+		SM_TaskDone taskDone = new SM_TaskDone(this);
+		taskDone.setOnConnectionTaskDone(new ComplexTypes.OnTaskDone() {
 			@Override
 			public void onSuccess(String methodParam) {
 				// The screen closes only after a successful send. On failure it stays open with
@@ -200,7 +200,7 @@ public class ShipmentRCActivity extends AppCompatActivity {
 				Toast.makeText(ShipmentRCActivity.this, String.format("Ошибка:\n   %s", e.getMessage()), Toast.LENGTH_LONG).show();
 			}
 		});
-		SM_taskDone.taskDone(taskId, ComplexTypes.taskType.ShipRC, false, true);
+		taskDone.taskDone(taskId, ComplexTypes.taskType.ShipRC, false, true);
 	}
 	
 	

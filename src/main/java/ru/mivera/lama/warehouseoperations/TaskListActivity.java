@@ -39,7 +39,7 @@ public class TaskListActivity extends AppCompatActivity {
 	private RecyclerView rv_tl_task_list;
 	SharedPreferences sharedPreferences;
 	private TasksAdapter tasksAdapter;
-	ComplexTypes.taskType taskType_2 = null;
+	ComplexTypes.taskType taskType = null;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,20 +49,20 @@ public class TaskListActivity extends AppCompatActivity {
 		Intent intent = getIntent();
 		// The key here is the literal "taskType", not a string resource like the other extras, so
 		// callers must use the same literal. The value is null when the extra is absent.
-		taskType_2 = (ComplexTypes.taskType) intent.getSerializableExtra("taskType");
+		taskType = (ComplexTypes.taskType) intent.getSerializableExtra("taskType");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tb_tl_action_bar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).setTitle(CommonFunc.getTaskTypeRusName(taskType_2));
+        Objects.requireNonNull(getSupportActionBar()).setTitle(CommonFunc.getTaskTypeRusName(taskType));
 
 		curCtx = getApplicationContext();
 		
 		rv_tl_task_list = (RecyclerView)findViewById(R.id.rv_tl_task_list);
-		RecyclerView.LayoutManager LayoutManager = new LinearLayoutManager(this);
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
 		rv_tl_task_list.setHasFixedSize(true);
-		rv_tl_task_list.setLayoutManager(LayoutManager);
+		rv_tl_task_list.setLayoutManager(layoutManager);
 		rv_tl_task_list.setNestedScrollingEnabled(false);
-		RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(this, ((LinearLayoutManager)LayoutManager).getOrientation());
+		RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(this, ((LinearLayoutManager)layoutManager).getOrientation());
 		rv_tl_task_list.addItemDecoration(itemDecoration);
 		
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(TaskListActivity.this);
@@ -79,7 +79,7 @@ public class TaskListActivity extends AppCompatActivity {
 		search(searchView);
 		
 		//Видимость нужных пунктов меню
-		if (taskType_2 == ComplexTypes.taskType.TransRawProd || taskType_2 == ComplexTypes.taskType.TransRawWH || taskType_2 == ComplexTypes.taskType.ShipPK) {
+		if (taskType == ComplexTypes.taskType.TransRawProd || taskType == ComplexTypes.taskType.TransRawWH || taskType == ComplexTypes.taskType.ShipPK) {
 			// Only these three task types show the create item. Each of them has a branch in
 			// onOptionsItemSelected.
 			menu.findItem(R.id.item_mm_create_task).setVisible(true);
@@ -103,7 +103,7 @@ public class TaskListActivity extends AppCompatActivity {
 			public boolean onQueryTextChange(String newText) {
 				// Every keystroke queries the database again with lowercased text and replaces the
 				// adapter. Empty text gives the same list as reloadTaskList.
-				Cursor tasks = DBHandler.getInstance(curCtx).getNotDoneTasks(taskType_2, newText.toLowerCase());
+				Cursor tasks = DBHandler.getInstance(curCtx).getNotDoneTasks(taskType, newText.toLowerCase());
 				tasksAdapter = TasksAdapter.getTasksAdapter(curCtx, tasks);
 				rv_tl_task_list.setAdapter(tasksAdapter);
 				return true;
@@ -119,11 +119,11 @@ public class TaskListActivity extends AppCompatActivity {
 		if (item.getItemId() == R.id.item_mm_create_task) {
 			// Task types without a case here do nothing. In onCreateOptionsMenu the create item is
 			// only made visible for these types.
-			switch (taskType_2) {
+			switch (taskType) {
 				case TransRawProd:
 				case TransRawWH:
 					Intent intent = new Intent(TaskListActivity.this, CreateTaskParamActivity.class);
-					intent.putExtra(curCtx.getString(R.string.extra_task_type), taskType_2);
+					intent.putExtra(curCtx.getString(R.string.extra_task_type), taskType);
 					startActivity(intent);
 					break;
 				case ShipPK:
@@ -154,7 +154,7 @@ public class TaskListActivity extends AppCompatActivity {
 		String taskId = UUID.randomUUID().toString();
 		String createdAt = complexDateFormat.format(new Date());
 		String planDate = simpleDateFormat.format(new Date());
-		Cursor newTask = DBHandler.getInstance(curCtx).createTask(taskId, taskType_2, planDate, createdAt, null, null, null, null);	//сохранение на устройстве
+		Cursor newTask = DBHandler.getInstance(curCtx).createTask(taskId, taskType, planDate, createdAt, null, null, null, null);	//сохранение на устройстве
 		newTask.moveToFirst();
 		TaskObject task = TaskObject.fromCursor(newTask);
 		newTask.close();
@@ -164,7 +164,7 @@ public class TaskListActivity extends AppCompatActivity {
 	//------------------------------------------------------------------------------------------------------------------------------
 	/* Построение списка заданий из выборки Cursor */
 	public void reloadTaskList() {
-		Cursor tasks = DBHandler.getInstance(curCtx).getNotDoneTasks(taskType_2, "");
+		Cursor tasks = DBHandler.getInstance(curCtx).getNotDoneTasks(taskType, "");
 		tasksAdapter = TasksAdapter.getTasksAdapter(TaskListActivity.this, tasks);
 		rv_tl_task_list.setAdapter(tasksAdapter);
 	}

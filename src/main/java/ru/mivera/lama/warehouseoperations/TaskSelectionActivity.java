@@ -60,9 +60,8 @@ public class TaskSelectionActivity extends AppCompatActivity {
         for (int i = 0; i < taskList.size(); i++) {
             // The label is the pickup number. ShipRC tasks also get their inventory location, so
             // number 15 at location Main reads "15 (Main)".
-            String s = taskList.get(i).getPickupNumber() + (taskList.get(i).getType().equals("ShipRC") ?
+            tasks[i] = taskList.get(i).getPickupNumber() + (taskList.get(i).getType().equals("ShipRC") ?
                     String.format(" (%s)", taskList.get(i).getInventLocation()) : "");
-            tasks[i] = s;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(TaskSelectionActivity.this);
@@ -98,10 +97,10 @@ public class TaskSelectionActivity extends AppCompatActivity {
                 curCtx.startActivity(intent);
                 break;
             case "AccRC":
-                Intent accRaw = new Intent(curCtx, AcceptanceRCActivity.class);
-                accRaw.putExtra(curCtx.getString(R.string.extra_task_id), task_id);
-                accRaw.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                curCtx.startActivity(accRaw);
+                Intent accRcIntent = new Intent(curCtx, AcceptanceRCActivity.class);
+                accRcIntent.putExtra(curCtx.getString(R.string.extra_task_id), task_id);
+                accRcIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                curCtx.startActivity(accRcIntent);
                 break;
             case "TransRawProd":
             case "TransRawWH":

@@ -57,16 +57,16 @@ public class TransferRawActivity extends AppCompatActivity {
         TaskObject curTask;
 
         DBHandler dbHandler = DBHandler.getInstance(this);
-        Cursor curit = dbHandler.getTasksInfo(taskId);
+        Cursor taskInfoCursor = dbHandler.getTasksInfo(taskId);
 
         // Assumes the task row exists. The first row's number fills the toolbar title.
-        curit.moveToFirst(); //переводим курсор на первую запись в выборке
-        curTask = TaskObject.fromCursor(curit);
-        curit.close();
+        taskInfoCursor.moveToFirst(); //переводим курсор на первую запись в выборке
+        curTask = TaskObject.fromCursor(taskInfoCursor);
+        taskInfoCursor.close();
 
 
-        Toolbar varWorkingTB = (Toolbar) findViewById(R.id.tb_traw_action_bar);
-        setSupportActionBar(varWorkingTB);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.tb_traw_action_bar);
+        setSupportActionBar(toolbar);
 
         Objects.requireNonNull(getSupportActionBar()).setTitle(String.format(getString(R.string.traw_name),  curTask.getNumber()));
         vp_traw_main=(ViewPager) findViewById(R.id.vp_traw_main);
@@ -113,7 +113,7 @@ public class TransferRawActivity extends AppCompatActivity {
     public void finishTask(){ //завершение задания
         // A repeat finish of the same task is refused until the cooldown check passes.
         if (CommonFunc.checkTaskDoneCooldown(curCtx,getTask_id())) {
-            SM_CreateNewTask curObj = new SM_CreateNewTask(this);
+            SM_CreateNewTask createNewTask = new SM_CreateNewTask(this);
             ComplexTypes.OnCreateNewTask onTaskCreate = new ComplexTypes.OnCreateNewTask() {
                 @Override
                 public void onSuccess(String result) {
@@ -127,8 +127,8 @@ public class TransferRawActivity extends AppCompatActivity {
                     Toast.makeText(TransferRawActivity.this, String.format(curCtx.getString(R.string.error),exception.getMessage()), Toast.LENGTH_LONG).show();
                 }
             };
-            curObj.setOnConnectionCreateNewTask(onTaskCreate);
-            curObj.createNewTask(getTask_id(), false);
+            createNewTask.setOnConnectionCreateNewTask(onTaskCreate);
+            createNewTask.createNewTask(getTask_id(), false);
         }else{
             Toast.makeText(this, curCtx.getString(R.string.err_task_done_cooldown), Toast.LENGTH_LONG).show();
         }
@@ -262,11 +262,11 @@ public class TransferRawActivity extends AppCompatActivity {
     void askFinishTask()
     {
         DBHandler dbHandler = DBHandler.getInstance(this);
-        Cursor miTasks = dbHandler.getTaskItemFromTaskByBatches(taskId);
+        Cursor taskItems = dbHandler.getTaskItemFromTaskByBatches(taskId);
 
             // A fresh cursor sits before the first row, so moveToNext is false only when the task
             // has no items. In that case no finish dialog is shown.
-            if (!miTasks.moveToNext()) {
+            if (!taskItems.moveToNext()) {
                 //если ничего не нашли в задаче - оповещаем пользователя
                 Toast.makeText(curCtx, R.string.err_empty_task, Toast.LENGTH_LONG).show();
 
@@ -278,7 +278,7 @@ public class TransferRawActivity extends AppCompatActivity {
                 dialogAsk.show(getSupportFragmentManager(),"task_traw_finish");
 
             }
-            miTasks.close();
+            taskItems.close();
 
     }
 
