@@ -20,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -109,24 +110,24 @@ public final class WarehouseServer {
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
             if (!"POST".equals(ex.getRequestMethod())) {
-                send(ex, 405, "");
+                send(ex, HttpURLConnection.HTTP_BAD_METHOD, "");
                 return;
             }
             if (!authorized(ex.getRequestHeaders().getFirst("Authorization"))) {
                 ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"TSD_service\"");
-                send(ex, 401, "");
+                send(ex, HttpURLConnection.HTTP_UNAUTHORIZED, "");
                 return;
             }
             Element method;
             try {
                 method = bodyMethod(parse(new InputSource(new ByteArrayInputStream(ex.getRequestBody().readAllBytes()))));
             } catch (Exception e) {
-                send(ex, 500, fault("soap:Client", "Malformed request: " + e.getMessage()));
+                send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, fault("soap:Client", "Malformed request: " + e.getMessage()));
                 return;
             }
             String name = method.getLocalName();
             if (!METHODS.contains(name)) {
-                send(ex, 500, fault("soap:Client", "Unknown method " + name));
+                send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, fault("soap:Client", "Unknown method " + name));
                 return;
             }
             Map<String, String> params = new LinkedHashMap<>();
@@ -137,14 +138,14 @@ public final class WarehouseServer {
                 try {
                     ret = call(name, params);
                 } catch (RuntimeException e) {
-                    send(ex, 500, fault("soap:Server", "Server error: " + e));
+                    send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, fault("soap:Server", "Server error: " + e));
                     return;
                 }
             }
             String ns = method.getNamespaceURI() != null ? method.getNamespaceURI() : DEFAULT_NS;
             StringBuilder out = new StringBuilder("<m:" + name + "Response xmlns:m=\"" + esc(ns) + "\">");
             ret.write(out);
-            send(ex, 200, envelope(out.append("</m:").append(name).append("Response>").toString()));
+            send(ex, HttpURLConnection.HTTP_OK, envelope(out.append("</m:").append(name).append("Response>").toString()));
         }
     }
 

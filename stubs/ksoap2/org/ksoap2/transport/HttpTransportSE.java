@@ -60,7 +60,7 @@ public class HttpTransportSE {
             InputStream in;
             if (code >= 200 && code < 300) {
                 in = conn.getInputStream();
-            } else if (code == 500 && conn.getErrorStream() != null) {
+            } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR && conn.getErrorStream() != null) {
                 in = conn.getErrorStream(); // a SOAP Fault travels with status 500
             } else {
                 throw new IOException("HTTP request failed, HTTP status: " + code);
@@ -69,7 +69,7 @@ public class HttpTransportSE {
             try {
                 env.parseResponseBody(reply);
             } catch (IOException e) {
-                if (code == 500) {
+                if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     throw new IOException("HTTP request failed, HTTP status: " + code, e);
                 }
                 throw e;
