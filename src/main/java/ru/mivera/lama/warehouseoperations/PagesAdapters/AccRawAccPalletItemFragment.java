@@ -71,7 +71,7 @@ public class AccRawAccPalletItemFragment extends Fragment implements View.OnClic
      * This is the _id of the selected batch row; 0 means none is selected.
      */
     private int curProdDateIndex = 0;
-    private double overDeliveryPct;
+    private double overDeliveryFraction;
     /**
      * This is the spinner position last accepted, restored when a change is declined.
      */
@@ -113,9 +113,9 @@ public class AccRawAccPalletItemFragment extends Fragment implements View.OnClic
         task = TaskObject.fromCursor(cur);
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(curCtx);
-        // The setting is a percentage and is stored as a fraction. The default "4.9" becomes
+        // The setting is a percentage; it is kept here as a fraction. The default "4.9" becomes
         // 0.049.
-        overDeliveryPct = Double.parseDouble(Objects.requireNonNull(sharedPreferences.getString(curCtx.getString(R.string.pref_key_mercury_over_delivery_pct), "4.9"))) / 100;
+        overDeliveryFraction = Double.parseDouble(Objects.requireNonNull(sharedPreferences.getString(curCtx.getString(R.string.pref_key_mercury_over_delivery_pct), "4.9"))) / 100;
 
         ll_araw_packing =                     (LinearLayout) curView.findViewById(R.id.ll_araw_packing);
         ll_arcp_pallet_enter_weight =         (LinearLayout) curView.findViewById(R.id.ll_arcp_pallet_enter_weight);
@@ -467,11 +467,11 @@ public class AccRawAccPalletItemFragment extends Fragment implements View.OnClic
     private void qtyToAddReCalc(){
         // The packing weight is scaled by 1000 when the item unit is "г". For example, 5000 on
         // pallets minus 3 packings of 0.5 gives 5000 - 1000*0.5*3 = 3500, shown as "3500.000 г".
-        double m = taskItem.getUnit().equals("г") ? 1000.00 : 1.00;
+        double unitFactor = taskItem.getUnit().equals("г") ? 1000.00 : 1.00;
         Double qtyToAdd = 0.0;
         try {
             qtyToAdd += !et_araw_qty_on_pallets.getText().toString().isEmpty() ? Double.valueOf(String.valueOf(et_araw_qty_on_pallets.getText())) : 0.0;
-            qtyToAdd -= m * curPackingWeight * (!et_araw_packings_qty.getText().toString().isEmpty() ? Double.valueOf(String.valueOf(et_araw_packings_qty.getText())) : 0);
+            qtyToAdd -= unitFactor * curPackingWeight * (!et_araw_packings_qty.getText().toString().isEmpty() ? Double.valueOf(String.valueOf(et_araw_packings_qty.getText())) : 0);
         } catch (NumberFormatException e) {
             // A number still being typed, such as "." or "-", counts as nothing until it parses.
             qtyToAdd = 0.0;
@@ -698,7 +698,7 @@ public class AccRawAccPalletItemFragment extends Fragment implements View.OnClic
             // For Mercury weight items the limit is the batch quantity plus the over-delivery
             // fraction: 100 * (1 + 0.049) = 104.9. For piece items the limit is the batch quantity
             // itself. taskBatch is set here because curProdDateIndex was checked to be non-zero.
-            double targetQty = isWeight ? taskBatch.getQty() * (1 + overDeliveryPct) : taskBatch.getQty();
+            double targetQty = isWeight ? taskBatch.getQty() * (1 + overDeliveryFraction) : taskBatch.getQty();
             if (inputQty > targetQty){
                 Toast.makeText(curCtx, String.format(curCtx.getString(R.string.err_qty_more_than_allowed), targetQty), Toast.LENGTH_LONG).show();
                 return;
