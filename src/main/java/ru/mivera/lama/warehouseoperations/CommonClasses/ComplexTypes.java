@@ -589,8 +589,8 @@ public class ComplexTypes {
     }
 
     /**
-     * Each callback reports either success with a call-specific value or failure with the
-     * exception.
+     * Each callback reports either success or failure with the exception. Success carries the
+     * login for a connection and "OK" for the other calls.
      */
     public interface OnConnectionEstabilish {
         void onSuccess(String login);
@@ -598,27 +598,27 @@ public class ComplexTypes {
     }
 
     public interface OnGetTasks {
-        void onSuccess(String loadID);
+        void onSuccess(String result);
         void onFailure(Exception ex);
     }
 
     public interface OnCreateNewTask {
-        void onSuccess(String serverTaskID);
+        void onSuccess(String result);
         void onFailure(Exception ex);
     }
 
     public interface OnGetItemByBarcode {
-        void onSuccess(String barcode);
+        void onSuccess(String result);
         void onFailure(Exception ex);
     }
 
     public interface OnGetTaskInfo {
-        void onSuccess(String taskID);
+        void onSuccess(String result);
         void onFailure(Exception ex);
     }
 
     public interface OnGetDictionary {
-        void onSuccess(String loadGuid);
+        void onSuccess(String result);
         void onFailure(Exception ex);
     }
 
@@ -628,17 +628,17 @@ public class ComplexTypes {
     }
 
     public interface OnTaskDone {
-        void onSuccess(String taskID);
+        void onSuccess(String result);
         void onFailure(Exception ex);
     }
 
     /**
      * Implementers must provide both success forms, one with a parsed batch and one with a
-     * barcode.
+     * text reply.
      */
     public interface OnGetItemByTrayBarcode {
         void onSuccess(TaskBatchObject tbo);
-        void onSuccess(String barcode);
+        void onSuccess(String result);
         void onFailure(Exception ex);
     }
 

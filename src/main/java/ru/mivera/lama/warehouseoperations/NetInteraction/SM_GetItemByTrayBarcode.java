@@ -25,7 +25,7 @@ public class SM_GetItemByTrayBarcode {
     public void setOnConnectionGetItemByTrayBarcode(ComplexTypes.OnGetItemByTrayBarcode callback){
         mOnGetItemByTrayBarcode = callback;
     } // обработчик событий
-    public void getItemByTrayBarcode(final String _taskId, final String _palletBarcode){
+    public void getItemByTrayBarcode(final String _taskId, final String _trayBarcode){
         SOAPCall call = new SOAPCall(curCtx);
         call.setDialogMessage(curCtx.getString(R.string.load_message_get_item_by_tray_barcode));
         call.setOnSOAPMethodCall(new ComplexTypes.OnSOAPMethodCall() {
@@ -37,7 +37,7 @@ public class SM_GetItemByTrayBarcode {
                     TaskBatchObject taskBatch;
                     // The barcode needs at least two characters, or substring throws. Only the
                     // prefixes 25 and 26 are handled here.
-                    switch (_palletBarcode.substring(0, 2)){
+                    switch (_trayBarcode.substring(0, 2)){
                         
                         case "25":
                             // сразу добавим новую запись в перемещение
@@ -64,6 +64,6 @@ public class SM_GetItemByTrayBarcode {
             }
         });
         // парамтеры метода
-        call.callWSMethod(new ComplexTypes.SOAPCallData(curCtx, ComplexTypes.soapMethod.GetItemByTrayBarcode, new ArrayList<>(Arrays.asList(_palletBarcode))), true);
+        call.callWSMethod(new ComplexTypes.SOAPCallData(curCtx, ComplexTypes.soapMethod.GetItemByTrayBarcode, new ArrayList<>(Arrays.asList(_trayBarcode))), true);
     }
 }
